@@ -1,0 +1,7 @@
+package ru.dalvanix.improve_my_life.Classes.API;
+
+import ru.dalvanix.improve_my_life.Classes.Model.TaskModel;
+
+public class AddTaskRequest extends SessionRequest {
+    public TaskModel task;
+}

@@ -1,0 +1,7 @@
+package ru.dalvanix.improve_my_life.Classes.API;
+
+import java.util.List;
+
+public class GetCommentsResponse extends BaseResponse {
+    public List<CommentInfo> comments;
+}

@@ -1,0 +1,30 @@
+package ru.dalvanix.improve_my_life.Classes;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ru.dalvanix.improve_my_life.Helpers.UIUtils;
+
+/**
+ * Base for screens that must follow the app's chosen locale rather than the device locale.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Relies on AppController.attachBaseContext having already set localeManager.
+        Context context = AppController.localeManager.onAttach(base);
+        super.attachBaseContext(context);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //Reset title back to default
+        UIUtils.resetActivityTitle(this);
+    }
+
+}
