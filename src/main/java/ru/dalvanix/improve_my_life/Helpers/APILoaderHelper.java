@@ -137,7 +137,7 @@ public class APILoaderHelper {
 
     //region DI
 
-    private static final String BASE_API_URL = "https://api.improve-my.life/";
+    private static final String BASE_API_URL = System.getProperty("api.base_url", "https://api.improve-my.life/");
 
     /**
      * Created lazily on first use and then reused for every call. Retrofit interface instances are
