@@ -1,7 +1,7 @@
 /*
  * First screen without a session: onboarding pages on top, e-mail and password below. Log in asks
- * the server for a session (the loader stores it), then loads profile and segment info and routes
- * like the splash screen: MainActivity when the circle is filled, else InitCircleActivity.
+ * the server for a session (the loader stores it), then hands over to the splash screen, which
+ * loads the profile and routes to MainActivity or InitCircleActivity.
  * Register creates the account and then logs in with the same credentials. "Forgot password"
  * opens ForgetPwdActivity with the typed e-mail.
  */
@@ -9,6 +9,7 @@ package ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activit
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,20 +17,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewpager.widget.ViewPager;
 
-import com.onesignal.OneSignal;
-
 import java.util.ArrayList;
 
-import ru.dalvanix.improve_my_life.Classes.API.GetSegmentsInfoResponse;
 import ru.dalvanix.improve_my_life.Classes.BaseActivity;
-import ru.dalvanix.improve_my_life.Classes.Model.ProfileSettingsModel;
 import ru.dalvanix.improve_my_life.Classes.Objects.OnboardingInfo;
 import ru.dalvanix.improve_my_life.Helpers.APILoaderHelper;
 import ru.dalvanix.improve_my_life.Helpers.DataHelper;
 import ru.dalvanix.improve_my_life.Helpers.SettingsUtils;
 import ru.dalvanix.improve_my_life.Helpers.UIUtils;
 import ru.dalvanix.improve_my_life.R;
-import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.MainActivity;
+import ru.dalvanix.improve_my_life.View_Controllers.SplashScreenActivity;
 import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Adapters.UnregisteredPagerAdapter;
 
 public class UnregisteredActivity extends BaseActivity {
@@ -37,10 +34,6 @@ public class UnregisteredActivity extends BaseActivity {
     private AppCompatEditText emailEditText;
     private AppCompatEditText passwordEditText;
     private View loadingView;
-
-    private int loadCounter;
-    private boolean allSuccess;
-    private boolean circleFilled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,9 +141,9 @@ public class UnregisteredActivity extends BaseActivity {
         loadingView.setVisibility(View.VISIBLE);
         UIUtils.hideKeyboardForActivity(this);
 
-        // The last two arguments fill LoginRequest's google_token and facebook_token, which an
-        // e-mail login does not have. The request takes the locale from SettingsUtils itself.
-        APILoaderHelper.login(this, email, password, null, null, new APILoaderHelper.resultRequestCompletedHandler() {
+        APILoaderHelper.login(this, email, password,
+                Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
+                SettingsUtils.getCurrentLocaleString(this), new APILoaderHelper.resultRequestCompletedHandler() {
             @Override
             public void completed(Integer errorCode, boolean success) {
                 if (isFinishing()) return;
@@ -164,63 +157,10 @@ public class UnregisteredActivity extends BaseActivity {
                     return;
                 }
 
-                reloadDataFromAPI();
+                // The session is stored: the splash screen loads the profile and routes from there.
+                startActivity(new Intent(UnregisteredActivity.this, SplashScreenActivity.class));
+                finish();
             }
         });
-    }
-
-    /**
-     * Same loading as SplashScreenActivity: profile and segment info, joined in onDataLoaded.
-     */
-    private void reloadDataFromAPI() {
-        loadCounter = 2;
-        allSuccess = true;
-
-        APILoaderHelper.loadProfile(this, new APILoaderHelper.profileCompletedHandler() {
-            @Override
-            public void completed(Integer errorCode, boolean circle, ProfileSettingsModel profileSettings, boolean success) {
-                circleFilled = circle;
-                onDataLoaded(success);
-            }
-        });
-        APILoaderHelper.loadSegmentsInfo(this, new APILoaderHelper.getSegmentsInfoCompletedHandler() {
-            @Override
-            public void completed(GetSegmentsInfoResponse segmentsInfo, boolean success) {
-                onDataLoaded(success);
-            }
-        });
-    }
-
-    private void onDataLoaded(boolean success) {
-        loadCounter--;
-        allSuccess = allSuccess && success;
-
-        if (loadCounter > 0 || isFinishing())
-            return;
-
-        if (!allSuccess) {
-            // The user stays signed out here, as after Cancel on the splash screen.
-            SettingsUtils.setSessionId(getApplication(), null);
-            loadingView.setVisibility(View.GONE);
-            UIUtils.showAlertDialog(this, getString(R.string.warning), getString(R.string.error_generic_load));
-            return;
-        }
-
-        OneSignal.sendTag("email", SettingsUtils.getUserEmail(this));
-
-        Intent intent;
-        if (circleFilled) {
-            if (SettingsUtils.getShowingTutorial(this)) {
-                SettingsUtils.setShowInfoIcon(this, true);
-                SettingsUtils.setShowSuggestion(this, true);
-            }
-            intent = new Intent(this, MainActivity.class);
-        } else {
-            intent = new Intent(this, InitCircleActivity.class);
-        }
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-
-        startActivity(intent);
-        finish();
     }
 }
