@@ -599,7 +599,8 @@ public final class StubServer {
             balance.addProperty("value" + catId, u.balance[i]);
             int planned = 0, outdated = 0, total = 0;
             for (User.Task t : u.tasks.values()) {
-                if (!catId.equals(t.json.get("catId").getAsString())) continue;
+                // Drafts stay out: a row opens the category's task list, which leaves them out.
+                if (!catId.equals(t.json.get("catId").getAsString()) || isDraft(t.json)) continue;
                 total++;
                 if (!t.json.get("completed").getAsBoolean()) planned++;
                 if (isOutdated(t.json, today)) outdated++;
