@@ -387,8 +387,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         boolean isPurchased = SettingsUtils.isSubscriptionPurchased(this);
 
-        NavigationView subscriptionView = findViewById(R.id.nav_subscription);
-
         Menu nav_Menu = navigationView.getMenu();
         // The subscription entry is hidden once a purchase is recorded and is checked again on
         // every resume.
