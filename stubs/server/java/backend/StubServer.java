@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -423,11 +424,26 @@ public final class StubServer {
         for (byte[] image : parts.values()) {
             if (image.length == 0) continue;
             if (u.avatarFile != null) avatars.remove(u.avatarFile);
+            // ProfileFragment.removePhoto sends a 1x1 picture: the avatar is removed.
+            if (isDot(image)) {
+                u.avatarFile = null;
+                u.img = "";
+                continue;
+            }
             u.avatarFile = u.id + "-" + UUID.randomUUID().toString().substring(0, 8) + ".jpg";
             avatars.put(u.avatarFile, image);
             u.img = baseUrl + "avatars/" + u.avatarFile;
         }
         return code(OK);
+    }
+
+    private static boolean isDot(byte[] image) {
+        try {
+            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
+            return picture != null && picture.getWidth() == 1 && picture.getHeight() == 1;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private JsonObject deleteAccount(User u, JsonObject q) {
