@@ -92,11 +92,13 @@ public class TutorialTest {
         return found;
     }
 
-    /** A tap on the prompt now shown (away from its target), then its closing animation. */
-    private static void tapPrompt(Activity activity) {
-        View prompt = find(activity.getWindow().getDecorView(), "$PromptView", null);
-        touch(prompt, MotionEvent.ACTION_DOWN, 5, prompt.getHeight() - 5, SystemClock.uptimeMillis());
-        later(1000);
+    /** Taps on the prompts shown one after another (away from their targets), each then closing. */
+    private static void tapPrompts(Activity activity, int count) {
+        for (int i = 0; i < count; i++) {
+            View prompt = find(activity.getWindow().getDecorView(), "$PromptView", null);
+            touch(prompt, MotionEvent.ACTION_DOWN, 5, prompt.getHeight() - 5, SystemClock.uptimeMillis());
+            later(1000);
+        }
     }
 
     private String step(int n) {
@@ -147,8 +149,7 @@ public class TutorialTest {
 
         // 3: info and redo prompts; then only the lowest area takes the dragged circle
         assertStep(main, 3);
-        tapPrompt(main);
-        tapPrompt(main);
+        tapPrompts(main, 2);
         View handle = container(main).getLifeCircleFragment().getView().findViewById(R.id.circleView);
         long t = SystemClock.uptimeMillis();
         touch(handle, MotionEvent.ACTION_DOWN, 200, 200, t);
@@ -173,17 +174,12 @@ public class TutorialTest {
         // 6: the task list with its own, filter and edit prompts
         assertStep(main, 6);
         assertEquals(1, container(main).getCurrentPos());
-        tapPrompt(main);
-        tapPrompt(main);
-        tapPrompt(main);
-        tapPrompt(main);
+        tapPrompts(main, 4);
 
         // 7: swiped on to the matrix: its four quadrants, then the burger ends the tutorial
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
         assertStep(main, 7);
-        for (int i = 0; i < 5; i++) {
-            tapPrompt(main);
-        }
+        tapPrompts(main, 5);
         assertFalse(SettingsUtils.getShowingTutorial(context));
     }
 
