@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.internal.FacebookInitProvider;
 
 import java.time.Duration;
@@ -51,10 +53,12 @@ public class TutorialTest {
     /**
      * A device starts the providers of the manifest with the app; Robolectric does not, so the
      * Facebook SDK's init provider (the app's analytics, logged at the tutorial's end) is started
-     * here.
+     * here, with its automatic start-up and event upload off, so that it calls no outside server.
      */
     @Before
     public void startFacebookInitProvider() {
+        FacebookSdk.setAutoInitEnabled(false);
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "ru.dalvanix.improve_my_life.FacebookInitProvider");
     }
 
