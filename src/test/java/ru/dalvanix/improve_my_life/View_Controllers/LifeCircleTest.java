@@ -179,9 +179,10 @@ public class LifeCircleTest {
     /** Some tasks, so that the planned, outdated and total columns differ. */
     private void addTasks() {
         Date lastWeek = new Date(System.currentTimeMillis() - 7L * 24 * 3600 * 1000);
-        addTask("1", true, null);
-        addTask("1", false, null);
-        addTask("1", false, null);
+        Date nextWeek = new Date(System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
+        addTask("1", true, nextWeek);
+        addTask("1", false, nextWeek);
+        addTask("1", false, nextWeek);
         addTask("2", false, lastWeek);
         addTask("3", false, lastWeek);
         addTask("3", false, lastWeek);
