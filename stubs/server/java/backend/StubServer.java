@@ -508,6 +508,9 @@ public final class StubServer {
     private JsonObject tasks(User u) {
         JsonArray list = new JsonArray();
         for (User.Task t : u.tasks.values()) {
+            // With "hide completed tasks" on, the list leaves completed tasks out (TasksFragment
+            // reloads after a completion to make the row go).
+            if (u.settings.get("hideCompletedTasks").getAsBoolean() && t.json.get("completed").getAsBoolean()) continue;
             JsonObject json = t.json.deepCopy();
             json.addProperty("isDraft", isDraft(t.json));
             list.add(json);

@@ -764,7 +764,7 @@ public class EnumUtils {
     /**
      * Returns the current day as a 1..7 position. Calendar numbers days SUNDAY=1 through
      * SATURDAY=7. With a Sunday-first week the value is shifted up by one before the switch, so
-     * Sunday (1) matches MONDAY and yields 1. Any value that matches no case keeps the initial 1.
+     * Sunday (1) matches MONDAY and yields 1, and Saturday (7) wraps round to SUNDAY and yields 7.
      */
     public static int getCurrentDayOfWeek(Context context) {
         int result = 1;
@@ -774,7 +774,7 @@ public class EnumUtils {
         boolean usaWeek = SettingsUtils.getUsaWeek(context);
 
         if (usaWeek) {
-            day += 1;
+            day = day % 7 + 1;
         }
 
         // map to a 1..7 position within the user's week

@@ -194,9 +194,11 @@ public class SettingsUtils {
     //region Categories
 
     /**
-     * The label picked for a category, or its built-in name until one is stored.
+     * The label picked for a category, or its built-in name until one is stored; "" for none (a
+     * draft's row in the drafts list).
      */
     public static String getCategoryText(Context context, CategoryEnum category) {
+        if (category == null) return "";
         return getPrefs(context).getString(CATEGORY_TEXT + category.toString(), getCategoryName(context, category));
     }
 

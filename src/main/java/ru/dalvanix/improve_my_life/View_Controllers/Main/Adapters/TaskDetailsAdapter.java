@@ -961,6 +961,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     switch (menuItem.getItemId()) {
                         case R.id.none:
                             notifyDate = null;
+                            isPeriodicNotify = false;
                             break;
                         case R.id.periodic:
                             showNotifyPeriodicTimeDialog();
@@ -1510,6 +1511,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (checklistAdapter != null)
             model.checkList = checklistAdapter.formatChecklistModels();
         model.isPeriodicNotify = isPeriodicNotify;
+        model.isDraft = draftMode;
 
         return model;
     }

@@ -231,7 +231,7 @@ public class DraftsFragment extends Fragment implements TaskDelegate {
         // shows the explanatory text.
         new MaterialTapTargetPrompt.Builder(this)
                 .setTarget(0, 0)
-                .setFocalRadius(0)
+                .setFocalRadius(0f)
                 .setBackgroundColour(colorPrimary)
                 .setSecondaryTextColour(colorWhite)
                 .setSecondaryText(R.string.tutorial_draft_first_task)

@@ -768,7 +768,7 @@ public void showTasksTutorial() {
 
     new MaterialTapTargetPrompt.Builder(this)
         .setTarget(0, 0)
-        .setFocalRadius(0)
+        .setFocalRadius(0f)
         .setBackgroundColour(backgroundColor)
         .setSecondaryTextColour(textColor)
         .setSecondaryText(R.string.tutorial_tasks)
@@ -803,7 +803,7 @@ public void showTasksTutorial() {
 
         new MaterialTapTargetPrompt.Builder(this)
             .setTarget(0, 0)
-            .setFocalRadius(0)
+            .setFocalRadius(0f)
             .setBackgroundColour(backgroundColor)
             .setSecondaryTextColour(textColor)
             .setSecondaryText(R.string.tutorial_tasks_swipe)
@@ -828,7 +828,7 @@ public void showTasksTutorial() {
 
         new MaterialTapTargetPrompt.Builder(this)
             .setTarget(0, 0)
-            .setFocalRadius(0)
+            .setFocalRadius(0f)
             .setBackgroundColour(backgroundColor)
             .setSecondaryTextColour(textColor)
             .setSecondaryText(R.string.tutorial_matrix)
