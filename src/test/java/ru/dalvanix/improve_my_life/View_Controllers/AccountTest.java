@@ -10,7 +10,7 @@ import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.dialogWit
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.main;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.open;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.page;
-import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.pick;
+import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.pick;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.press;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.splash;
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.find;
+import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.pick;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,7 +17,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -117,17 +118,6 @@ public class LifeCircleTest {
         return false;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void assertNewTaskIn(CategoryEnum category) {
         TaskDetailsActivity details = Host.follow(main, TaskDetailsActivity.class);
         String label = SettingsUtils.getCategoryText(context, category);
@@ -205,19 +195,6 @@ public class LifeCircleTest {
         APILoaderHelper.addTask(context, task, (code, ok) -> done.set(ok));
         Host.waitFor(done::get);
     }
-
-    /** Picks an item of the popup menu the dialog has just opened. */
-    private static void pick(int itemId) {
-        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no such item");
-    }
-
     @Test
     public void tableSortsThroughTheSortDialogOrBySimpleFlip() {
         signIn("sort@example.org");

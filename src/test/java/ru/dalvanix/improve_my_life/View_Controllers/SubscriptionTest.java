@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.dialogWith;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.main;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.open;
-import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.pick;
+import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.pick;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.press;
 import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.splash;
 

@@ -1,14 +1,8 @@
 package ru.dalvanix.improve_my_life.View_Controllers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,8 +19,6 @@ import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.MainActivity
 
 /** What the account, settings and subscription tests do on screen, as a user does it. */
 public final class UserScreens {
-
-    private static PopupWindow lastPopup;
 
     private UserScreens() {
     }
@@ -73,24 +65,5 @@ public final class UserScreens {
 
     public static void press(Dialog dialog, int button) {
         dialog.findViewById(button).performClick();
-    }
-
-    /** Taps an item of the popup menu that has just opened. */
-    public static void pick(int itemId) {
-        Host.waitFor(() -> {
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup != lastPopup && popup.isShowing();
-        });
-        lastPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) lastPopup.getContentView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, items.getItemId(i));
-                Host.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no such item in the popup menu");
     }
 }
