@@ -40,7 +40,9 @@ public class AppStart {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
-        Host.waitFor(() -> true);
+        // A second for what the screen loads in the background (images through Glide).
+        long settled = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > settled);
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         View root = screen.getWindow().getDecorView();
         printTexts(root);
