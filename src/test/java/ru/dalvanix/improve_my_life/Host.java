@@ -14,12 +14,15 @@ import backend.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.dalvanix.improve_my_life.Classes.Model.TaskModel;
 import ru.dalvanix.improve_my_life.Helpers.APILoaderHelper;
 
 /**
@@ -112,5 +115,23 @@ public final class Host {
                     }
                 }));
         waitFor(done::get);
+    }
+
+    /** Adds a task of category 1 through the app's loaders and reloads the local store; gives its id. */
+    public static String addTask(Context context, String title, int urgency, int importance) {
+        TaskModel task = new TaskModel();
+        task.taskId = UUID.randomUUID().toString();
+        task.catId = "1";
+        task.title = title;
+        task.comment = "";
+        task.urgency = urgency;
+        task.importance = importance;
+        task.keyTaskWeight = 2;
+        task.date = new Date();
+        task.checkList = new ArrayList<>();
+        AtomicBoolean done = new AtomicBoolean();
+        APILoaderHelper.addTask(context, task, (code, ok) -> APILoaderHelper.loadTasks(context, (c, ok2) -> done.set(ok2)));
+        waitFor(done::get);
+        return task.taskId;
     }
 }

@@ -24,11 +24,7 @@ import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 import com.onesignal.OSNotificationReceivedResult;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.User;
 import ru.dalvanix.improve_my_life.Classes.AppController;
-import ru.dalvanix.improve_my_life.Classes.Model.TaskModel;
-import ru.dalvanix.improve_my_life.Helpers.APILoaderHelper;
 import ru.dalvanix.improve_my_life.Helpers.SettingsUtils;
 import ru.dalvanix.improve_my_life.Host;
 import ru.dalvanix.improve_my_life.R;
@@ -61,20 +55,7 @@ public class PushTest {
     /** A signed-in user with one task made through the app's loaders; gives the task id. */
     private static String signInWithTask(Context context, String email) {
         Host.signIn(context, email, 5, 6, 7, 8, 5, 6, 7, 8);
-        TaskModel task = new TaskModel();
-        task.taskId = UUID.randomUUID().toString();
-        task.catId = "1";
-        task.title = "Call mum";
-        task.comment = "";
-        task.urgency = 2;
-        task.importance = 2;
-        task.keyTaskWeight = 2;
-        task.date = new Date();
-        task.checkList = new ArrayList<>();
-        AtomicBoolean done = new AtomicBoolean();
-        APILoaderHelper.addTask(context, task, (code, ok) -> APILoaderHelper.loadTasks(context, (c, ok2) -> done.set(ok2)));
-        Host.waitFor(done::get);
-        return task.taskId;
+        return Host.addTask(context, "Call mum", 2, 2);
     }
 
     /** What OneSignal hands the opened handler: the payload's additional data and the button tapped (null: the body). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
@@ -27,10 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +37,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.User;
-import ru.dalvanix.improve_my_life.Classes.Model.TaskModel;
-import ru.dalvanix.improve_my_life.Helpers.APILoaderHelper;
 import ru.dalvanix.improve_my_life.Helpers.DataHelper;
 import ru.dalvanix.improve_my_life.Helpers.SettingsUtils;
 import ru.dalvanix.improve_my_life.Host;
@@ -57,25 +51,6 @@ public class WidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
-
-    /** Adds a task of category 1 through the app's loaders and reloads the local store; gives its id. */
-    private static String addTask(Context context, String title, int urgency, int importance) {
-        TaskModel task = new TaskModel();
-        task.taskId = UUID.randomUUID().toString();
-        task.catId = "1";
-        task.title = title;
-        task.comment = "";
-        task.urgency = urgency;
-        task.importance = importance;
-        task.keyTaskWeight = 2;
-        task.date = new Date();
-        task.checkList = new ArrayList<>();
-        AtomicBoolean done = new AtomicBoolean();
-        APILoaderHelper.addTask(context, task, (code, ok) -> APILoaderHelper.loadTasks(context, (c, ok2) -> done.set(ok2)));
-        Host.waitFor(done::get);
-        return task.taskId;
-    }
-
     /**
      * The widget's list as the launcher fills it: WidgetService's factory for the widget (the
      * intent the provider hands setRemoteAdapter, which Robolectric does not bind), its rows
@@ -151,7 +126,7 @@ public class WidgetTest {
     @Test
     public void placedWidgetListsTasksAndTogglesACheck() {
         Host.signIn(app, "widget@example.org", 5, 6, 7, 8, 5, 6, 7, 8);
-        String taskId = addTask(app, "Run", 2, 2);
+        String taskId = Host.addTask(app, "Run", 2, 2);
         User user = Host.server().user("widget@example.org");
         int widget = launcher.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
 
@@ -170,7 +145,7 @@ public class WidgetTest {
     @Test
     public void refusedCheckIsUndoneWithAMessage() {
         Host.signIn(app, "refused@example.org", 5, 6, 7, 8, 5, 6, 7, 8);
-        String taskId = addTask(app, "Run", 2, 2);
+        String taskId = Host.addTask(app, "Run", 2, 2);
         int widget = launcher.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         SettingsUtils.setSessionId(app, "expired");
 
@@ -184,9 +159,9 @@ public class WidgetTest {
     @Test
     public void headerFilterNarrowsOnlyItsWidgetAndTheAddButtonCarriesIt() {
         Host.signIn(app, "filter@example.org", 5, 6, 7, 8, 5, 6, 7, 8);
-        addTask(app, "Run", 2, 2);
-        addTask(app, "Rest", 2, 1);
-        addTask(app, "Read", 1, 2);
+        Host.addTask(app, "Run", 2, 2);
+        Host.addTask(app, "Rest", 2, 1);
+        Host.addTask(app, "Read", 1, 2);
         int widget = launcher.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         int other = launcher.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
 
@@ -224,7 +199,7 @@ public class WidgetTest {
     @Test
     public void settingsAreStoredPerWidgetAndRedrawIt() {
         Host.signIn(app, "look@example.org", 5, 6, 7, 8, 5, 6, 7, 8);
-        addTask(app, "Run", 2, 2);
+        Host.addTask(app, "Run", 2, 2);
         int widget = launcher.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         int other = launcher.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
 
