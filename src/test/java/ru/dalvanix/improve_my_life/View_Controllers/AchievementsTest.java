@@ -34,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.dalvanix.improve_my_life.Classes.Enums.CategoryEnum;
+import ru.dalvanix.improve_my_life.Classes.Model.EventModel;
 import ru.dalvanix.improve_my_life.Helpers.SettingsUtils;
 import ru.dalvanix.improve_my_life.Host;
 import ru.dalvanix.improve_my_life.R;
@@ -139,8 +141,13 @@ public class AchievementsTest {
         shadowOf(achievement).clickMenuItem(R.id.close);
         assertTrue(achievement.isFinishing());
 
+        // the reload on resume brings the suggestion (what the bulb opens: the page's last new event)
         controller.pause().resume();
-        Host.waitFor(() -> bulbLit(main));
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        Host.waitFor(() -> {
+            EventModel next = ReflectionHelpers.getField(page, "lastSuggestioModel");
+            return next != null && next.eventType.equals("1") && bulbLit(main);
+        });
         shadowOf(main).clickMenuItem(R.id.light);
         RecommendationActivity suggestion = Host.follow(main, RecommendationActivity.class);
         assertTrue(((TextView) suggestion.findViewById(R.id.textLabel)).getText().toString().contains("Finance"));
