@@ -574,6 +574,7 @@ public final class StubServer {
                 return code(NEED_SUBSCRIPTION);
             }
             keyTasks += (isKey ? 1 : 0) - (wasKey ? 1 : 0);
+            if (!old.json.get("completed").getAsBoolean()) repeat(t, u);
             edited.add(t);
         }
         for (JsonObject t : edited) u.tasks.get(t.get("taskId").getAsString()).json = t;
@@ -586,10 +587,44 @@ public final class StubServer {
         for (JsonElement e : arr(q, "tasks")) {
             String taskId = strOr(e.getAsJsonObject(), "taskId", "");
             if (!complete) u.tasks.remove(taskId);
-            else if (u.tasks.containsKey(taskId)) u.tasks.get(taskId).json.addProperty("completed", true);
+            else if (u.tasks.containsKey(taskId)) {
+                u.tasks.get(taskId).json.addProperty("completed", true);
+                repeat(u.tasks.get(taskId).json, u);
+            }
         }
         if (complete) taskAwards(u);
         return code(OK);
+    }
+
+    /**
+     * A completed repeating task moves to its next repeat after its date (or today, when it has
+     * none) and is open again: every count days, months or years, or for weeks the next flagged
+     * week day (digits 1..7 from Monday), past the old date's week by count weeks.
+     */
+    private void repeat(JsonObject t, User u) {
+        JsonObject p = obj(t, "periodicInfo");
+        if (p == null || !t.get("completed").getAsBoolean()) return;
+        String old = t.get("date").getAsString();
+        LocalDate date = old.isEmpty() ? today(u) : LocalDate.parse(old, DAY);
+        int count = Math.max(1, num(p, "count", 1));
+        String weekDays = strOr(p, "weekDays", "");
+        switch (str(p, "type")) {
+            case "Day": date = date.plusDays(count); break;
+            case "Month": date = date.plusMonths(count); break;
+            case "Year": date = date.plusYears(count); break;
+            default:
+                if (weekDays.isEmpty()) {
+                    date = date.plusWeeks(count);
+                    break;
+                }
+                LocalDate next = date.plusDays(1);
+                while (!weekDays.contains(String.valueOf(next.getDayOfWeek().getValue()))) next = next.plusDays(1);
+                // Past the end of the old date's week, the repeat skips count - 1 more weeks.
+                if (next.getDayOfWeek().getValue() <= date.getDayOfWeek().getValue()) next = next.plusWeeks(count - 1);
+                date = next;
+        }
+        t.addProperty("date", date.format(DAY));
+        t.addProperty("completed", false);
     }
 
     //endregion
@@ -790,15 +825,15 @@ public final class StubServer {
         return list;
     }
 
-    /** Drafts kept longer than the draft lifetime setting allows. */
+    /** Deletes the drafts kept longer than the draft lifetime setting allows and counts them. */
     private int outdatedDrafts(User u) {
         String lifetime = strOr(u.settings, "draftLifetime", "");
         int days = lifetime.equals("day") ? 1 : lifetime.equals("three_days") ? 3 : lifetime.equals("week") ? 7 : -1;
         if (days < 0) return 0;
         LocalDate today = today(u);
-        return (int) u.tasks.values().stream()
-                .filter(t -> isDraft(t.json) && !t.json.get("completed").getAsBoolean() && t.created.plusDays(days).isBefore(today))
-                .count();
+        int before = u.tasks.size();
+        u.tasks.values().removeIf(t -> isDraft(t.json) && !t.json.get("completed").getAsBoolean() && t.created.plusDays(days).isBefore(today));
+        return before - u.tasks.size();
     }
 
     /** event/events: the achievements; event/new_events: what the user has not seen yet. */

@@ -23,9 +23,7 @@ public class BubbleSeekBar extends SeekBar {
         super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (listener == null) return;
-                listener.onProgressChanged(BubbleSeekBar.this, progress, progress, fromUser);
-                listener.getProgressOnFinally(BubbleSeekBar.this, progress, progress, fromUser);
+                if (fromUser) tell(progress, true);
             }
 
             @Override
@@ -42,6 +40,19 @@ public class BubbleSeekBar extends SeekBar {
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
+    }
+
+    /** Tells the listener every time, as the library does, even when the progress stays the same. */
+    @Override
+    public synchronized void setProgress(int progress) {
+        super.setProgress(progress);
+        tell(getProgress(), false);
+    }
+
+    private void tell(int progress, boolean fromUser) {
+        if (listener == null) return;
+        listener.onProgressChanged(this, progress, progress, fromUser);
+        listener.getProgressOnFinally(this, progress, progress, fromUser);
     }
 
     /**

@@ -679,11 +679,10 @@ public class APILoaderHelper {
                     if (response.isSuccessful()){
                         BaseResponse response1 = response.body();
                         if (response1 != null && response1.errorCode == 0) {
-                            // The handler runs before the local completion state is updated from
-                            // the request. Code in the handler that reads that state still sees
-                            // the old values.
-                            onCompleted.completed(null, true);
+                            // The local completion state is updated from the request first, so
+                            // the handler sees the new values.
                             SettingsUtils.updateTaskCompletedByRequest(context, request);
+                            onCompleted.completed(null, true);
                         } else {
                             onCompleted.completed(response1.errorCode, false);
                         }

@@ -219,13 +219,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
             // add importance
             ImportanceEnum importanceEnum = SettingsUtils.getWidgetFilterImportance(context, widgetId);
-            if (importanceEnum != null) {
+            if (importanceEnum != null && importanceEnum != ImportanceEnum.Any) {
                 intent.putExtra("importance", importanceEnum.toString());
             }
 
             // add urgency
             UrgencyEnum urgencyEnum = SettingsUtils.getWidgetFilterUrgency(context, widgetId);
-            if (urgencyEnum != null) {
+            if (urgencyEnum != null && urgencyEnum != UrgencyEnum.Any) {
                 intent.putExtra("urgency", urgencyEnum.toString());
             }
 
@@ -414,13 +414,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
             // add importance
             ImportanceEnum importanceEnum = SettingsUtils.getWidgetFilterImportance(context, widgetId);
-            if (importanceEnum != null) {
+            if (importanceEnum != null && importanceEnum != ImportanceEnum.Any) {
                 addIntent.putExtra("importance", importanceEnum.toString());
             }
 
             // add urgency
             UrgencyEnum urgencyEnum = SettingsUtils.getWidgetFilterUrgency(context, widgetId);
-            if (urgencyEnum != null) {
+            if (urgencyEnum != null && urgencyEnum != UrgencyEnum.Any) {
                 addIntent.putExtra("urgency", urgencyEnum.toString());
             }
 

@@ -2,6 +2,7 @@ package ru.dalvanix.improve_my_life.View_Controllers;
 
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.*;
@@ -87,12 +88,16 @@ public class MatrixAndDraftsTest {
     @Test
     public void draftsListOpensADraftThatBecomesATaskOnceComplete() {
         String email = user("tasks-b12@example.org");
+        String old = serverTask("Old idea", "", 0, 0, null, false);
+        Host.server().user(email).tasks.get(old).created = LocalDate.now().minusDays(5);
         String idea = serverTask("Half an idea", "", 0, 0, null, false);
-        Host.server().user(email).tasks.get(idea).created = LocalDate.now().minusDays(5);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Host.waitFor(() -> "Drafts deleted after their lifetime ran out: 1".equals(ShadowToast.getTextOfLatestToast()));
+        // Drafts opens while the notice is still to be shown a second time.
         openDrafts(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(Host.server().user(email).tasks.containsKey(old));
         RecyclerView list = list(drafts(main));
         Host.waitFor(() -> titles(list).equals(singletonList("Half an idea")));
 

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -190,6 +191,52 @@ public class TaskDetailsTest {
         assertEquals(View.GONE, key.findViewById(R.id.weightSeekbar).getVisibility());
         assertTrue(details.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof NeedSubscriptionDialog));
+    }
+
+    @Test
+    public void reopenedKeyTaskShowsItsWeight() {
+        String email = user("tasks-b7-weight@example.org");
+        String id = serverTask("Light key task", "4", 2, 2, inDays(1), true);
+        onServer(email, id).addProperty("keyTaskWeight", 0);
+        MainActivity main = main();
+        RecyclerView list = list(container(main).getTasksFragment());
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        row(list, 0).performClick();
+        TaskDetailsActivity details = Host.follow(main, TaskDetailsActivity.class);
+        assertEquals(details.getString(R.string.task_weight_very_low), text(row(form(details), 1), R.id.weightLabel));
+    }
+
+    @Test
+    public void paidUserRepeatsATaskEveryTwoWeeksOnTwoDays() {
+        String email = user("tasks-b8-custom@example.org");
+        Host.server().user(email).paidSub = true;
+        syncProfile();
+        TimeZone.setDefault(saturday());
+        TaskDetailsActivity details = newTask(main());
+        RecyclerView form = form(details);
+        title(form, "Swim");
+        choose(form, 3, R.id.health);
+        choose(form, 4, R.id.urgent);
+        choose(form, 5, R.id.important);
+
+        choose(form, 6, R.id.custom);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.countEditText)).setText("2");
+        ((Spinner) dialog.findViewById(R.id.typeSpinner)).setSelection(1);
+        idle();
+        // Week starts on Monday; today (Saturday) is flagged when the week type is chosen.
+        dialog.findViewById(R.id.weekDay_1).performClick();
+        dialog.findViewById(R.id.weekDay_3).performClick();
+        dialog.findViewById(R.id.weekDay_6).performClick();
+        dialog.findViewById(R.id.saveButton).performClick();
+        save(form);
+
+        Host.waitFor(details::isFinishing);
+        JsonObject repeat = onlyTask(email).getAsJsonObject("periodicInfo");
+        assertEquals("Week", repeat.get("type").getAsString());
+        assertEquals(2, repeat.get("count").getAsInt());
+        assertEquals("13", repeat.get("weekDays").getAsString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.dalvanix.improve_my_life.View_Controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.*;
 
 import android.view.View;
@@ -8,13 +9,18 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import io.realm.Realm;
+
+import java.text.SimpleDateFormat;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.dalvanix.improve_my_life.Database.TaskEntity;
 import ru.dalvanix.improve_my_life.Host;
@@ -100,5 +106,28 @@ public class TasksTest {
         main.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
         Host.waitFor(() -> !onServer(email, id).get("completed").getAsBoolean());
         Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void completedRepeatingTaskComesBackOnItsNextDate() {
+        String email = user("tasks-b5-repeat@example.org");
+        String id = serverTask("Water plants", "7", 2, 2, inDays(0), false);
+        JsonObject everyThreeDays = new JsonObject();
+        everyThreeDays.addProperty("type", "Day");
+        everyThreeDays.addProperty("count", 3);
+        onServer(email, id).add("periodicInfo", everyThreeDays);
+        MainActivity main = main();
+        RecyclerView list = list(tasks(main));
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        row(list, 0).findViewById(R.id.completedImageView).performClick();
+
+        String next = new SimpleDateFormat("dd.MM.yy").format(inDays(3));
+        Host.waitFor(() -> next.equals(onServer(email, id).get("date").getAsString()));
+        assertFalse(onServer(email, id).get("completed").getAsBoolean());
+        Host.waitFor(() -> next.equals(new SimpleDateFormat("dd.MM.yy").format(Realm.getDefaultInstance()
+                .where(TaskEntity.class).equalTo(TaskEntity.TASK_ID, id).findFirst().getDate())));
+        assertEquals(Arrays.asList("Water plants"), titles(list));
+        assertEquals(app().getString(R.string.complete_periodic_task), ShadowToast.getTextOfLatestToast());
     }
 }

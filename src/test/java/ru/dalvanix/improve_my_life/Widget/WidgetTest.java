@@ -2,6 +2,7 @@ package ru.dalvanix.improve_my_life.Widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,7 @@ public class WidgetTest {
         view.findViewById(R.id.addTaskView).performClick();
         Intent add = started(TaskDetailsActivity.class);
         assertEquals("Urgent", add.getStringExtra("urgency"));
+        assertNull(add.getStringExtra("importance"));
         Robolectric.buildActivity(TaskDetailsActivity.class, add).setup();
     }
 
@@ -218,7 +220,9 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.addTaskButton).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.addTaskView).getVisibility());
         view.findViewById(R.id.addTaskButton).performClick();
-        started(TaskDetailsActivity.class);
+        Intent add = started(TaskDetailsActivity.class);
+        assertNull(add.getStringExtra("urgency"));
+        assertNull(add.getStringExtra("importance"));
         View otherView = launcher.getViewFor(other);
         assertEquals(255, ((ColorDrawable) otherView.findViewById(R.id.mainRootView).getBackground()).getAlpha());
         assertEquals(View.VISIBLE, otherView.findViewById(R.id.addTaskView).getVisibility());

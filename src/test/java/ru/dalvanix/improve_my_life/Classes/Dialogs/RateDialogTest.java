@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Date;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import ru.dalvanix.improve_my_life.Helpers.SettingsUtils;
 import ru.dalvanix.improve_my_life.Host;
 import ru.dalvanix.improve_my_life.R;
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.MainActivity;
+import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.TasksContainerFragment;
 
 /** A9: when the main screen asks for a rating, and what each answer keeps. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,23 @@ public class RateDialogTest {
         Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
         SettingsUtils.setTasksBeforeRate(app, 0);
         shadowOf(main).receiveResult(details, Activity.RESULT_OK, null);
+        assertTrue(asked(main));
+    }
+
+    @Test
+    public void completingTheLastTaskOfTheCountdownInTheListAsksAtOnce() {
+        Host.signIn(app, "countdown@acct.example", 5, 6, 7, 8, 5, 6, 7, 8);
+        Host.addTask(app, "Run", 2, 2);
+        SettingsUtils.setNextRateDate(app, new Date(System.currentTimeMillis() - DAY));
+        SettingsUtils.setTasksBeforeRate(app, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(asked(main));
+
+        TasksContainerFragment tasks = (TasksContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        RecyclerView list = tasks.getTasksFragment().getView().findViewById(R.id.recyclerView);
+        Host.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.completedImageView).performClick();
+        Host.waitFor(() -> SettingsUtils.getTasksBeforeRate(app) == 0);
         assertTrue(asked(main));
     }
 }

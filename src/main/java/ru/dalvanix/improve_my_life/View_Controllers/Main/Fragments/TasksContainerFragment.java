@@ -1,5 +1,6 @@
 package ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1043,14 +1044,15 @@ public void showTasksTutorial() {
             // carries "3".
             final String textStr = getString(R.string.drafts_timedout_popup).replace("#COUNT#", String.format("%d", count));
 
-            Toast.makeText(getActivity(), textStr, Toast.LENGTH_LONG).show();
+            final Context context = getActivity();
+            Toast.makeText(context, textStr, Toast.LENGTH_LONG).show();
 
             // The same toast is shown a second time 3500 ms later, which is about the length of a
             // long toast, so the message stays on screen roughly twice as long.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), textStr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, textStr, Toast.LENGTH_LONG).show();
                 }
             }, 3500);
 
