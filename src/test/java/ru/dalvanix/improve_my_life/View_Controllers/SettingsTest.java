@@ -15,6 +15,7 @@ import static ru.dalvanix.improve_my_life.View_Controllers.UserScreens.splash;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.StubServer;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -103,6 +105,8 @@ public class SettingsTest {
         // The screen again, after a restart of the app's main screen.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Menu drawer = ((NavigationView) again.findViewById(R.id.nav_view)).getMenu();
+        assertEquals("Entwürfe", drawer.findItem(R.id.nav_drafts).getTitle().toString());
         screen = settings(again);
         assertEquals("Deutsch", text(screen, R.id.categoryLabel));
         assertEquals(again.getString(R.string.sunday), text(screen, R.id.usaWeekLabel));
