@@ -586,10 +586,11 @@ public final class StubServer {
     private JsonObject forTaskIds(User u, JsonObject q, boolean complete) {
         for (JsonElement e : arr(q, "tasks")) {
             String taskId = strOr(e.getAsJsonObject(), "taskId", "");
+            User.Task task = u.tasks.get(taskId);
             if (!complete) u.tasks.remove(taskId);
-            else if (u.tasks.containsKey(taskId)) {
-                u.tasks.get(taskId).json.addProperty("completed", true);
-                repeat(u.tasks.get(taskId).json, u);
+            else if (task != null) {
+                task.json.addProperty("completed", true);
+                repeat(task.json, u);
             }
         }
         if (complete) taskAwards(u);

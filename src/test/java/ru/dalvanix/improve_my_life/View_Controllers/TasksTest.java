@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -122,10 +121,11 @@ public class TasksTest {
 
         row(list, 0).findViewById(R.id.completedImageView).performClick();
 
-        String next = new SimpleDateFormat("dd.MM.yy").format(inDays(3));
+        SimpleDateFormat day = new SimpleDateFormat("dd.MM.yy");
+        String next = day.format(inDays(3));
         Host.waitFor(() -> next.equals(onServer(email, id).get("date").getAsString()));
         assertFalse(onServer(email, id).get("completed").getAsBoolean());
-        Host.waitFor(() -> next.equals(new SimpleDateFormat("dd.MM.yy").format(Realm.getDefaultInstance()
+        Host.waitFor(() -> next.equals(day.format(Realm.getDefaultInstance()
                 .where(TaskEntity.class).equalTo(TaskEntity.TASK_ID, id).findFirst().getDate())));
         assertEquals(Arrays.asList("Water plants"), titles(list));
         assertEquals(app().getString(R.string.complete_periodic_task), ShadowToast.getTextOfLatestToast());
