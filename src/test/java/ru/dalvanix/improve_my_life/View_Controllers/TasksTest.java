@@ -79,6 +79,11 @@ public class TasksTest {
         MainActivity main = main();
         RecyclerView list = list(tasks(main));
         Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // Every load the screen started is answered first: one answered during the delete
+        // would replace the row the dialog holds.
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("OkHttp http")));
+        idle();
 
         row(list, 0).performLongClick();
         press(YES);
