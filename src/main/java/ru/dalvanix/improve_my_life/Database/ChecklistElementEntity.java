@@ -16,7 +16,7 @@ public class ChecklistElementEntity extends RealmObject {
      */
     public static String TEXT_UPPERCASE = "textUppercase";
 
-    @LinkingObjects("checklistElements") public RealmResults<TaskEntity> tasks;
+    @LinkingObjects("checklistElements") public final RealmResults<TaskEntity> tasks;
 
     private Integer orderId;
     private String text;

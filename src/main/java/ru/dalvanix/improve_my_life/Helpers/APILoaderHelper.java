@@ -333,8 +333,8 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(response1.errorCode, true);
                         } else {
-                            Timber.v("ErrorCode: %d", response1.errorCode);
-                            onCompleted.completed(response1.errorCode, false);
+                            Timber.v("ErrorCode: %d", response1 != null ? response1.errorCode : null);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -385,8 +385,8 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(response1.errorCode, true);
                         } else {
-                            Timber.v("ErrorCode: %d", response1.errorCode);
-                            onCompleted.completed(response1.errorCode, false);
+                            Timber.v("ErrorCode: %d", response1 != null ? response1.errorCode : null);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -448,7 +448,7 @@ public class APILoaderHelper {
                             // A server-side login refusal passes the server's errorCode. The log
                             // line above reuses the HTTP status message even though the status
                             // here was successful.
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -499,7 +499,7 @@ public class APILoaderHelper {
                             // resetPassword and deleteAccount report 0.
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -545,8 +545,8 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(response1.errorCode, true);
                         } else {
-                            Timber.v("ErrorCode: %d", response1.errorCode);
-                            onCompleted.completed(response1.errorCode, false);
+                            Timber.v("ErrorCode: %d", response1 != null ? response1.errorCode : null);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -598,7 +598,7 @@ public class APILoaderHelper {
 
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -639,7 +639,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -684,7 +684,7 @@ public class APILoaderHelper {
                             SettingsUtils.updateTaskCompletedByRequest(context, request);
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -725,7 +725,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -767,7 +767,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -873,7 +873,7 @@ public class APILoaderHelper {
                         } else {
                             // Failure with a parsed body passes the server errorCode, with circle
                             // false and settings null.
-                            onCompleted.completed(response1.errorCode, false, null, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false, null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -945,9 +945,8 @@ public class APILoaderHelper {
             request.sessionId = SettingsUtils.getSessionId(context);
 
             // The offset is sent in seconds east of UTC. For example, UTC+3 gives 10800000 ms /
-            // 1000 = 10800. getRawOffset excludes daylight saving, so the value stays the same
-            // across DST changes.
-            request.timeZone = TimeZone.getDefault().getRawOffset() / 1000;
+            // 1000 = 10800. The offset in force now is sent, daylight saving included.
+            request.timeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 
             Call<EventsResponse> call = getMainAPIService().newEvents(request);
             call.enqueue(new Callback<EventsResponse>() {
@@ -1020,7 +1019,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1067,7 +1066,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1145,7 +1144,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1187,7 +1186,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1276,7 +1275,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1317,7 +1316,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1406,7 +1405,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1500,7 +1499,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1.errorCode, false);
+                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());

@@ -254,8 +254,7 @@ public class EnumUtils {
     }
 
     public static String parsePushUrl(String action) {
-        action = action.toLowerCase();
-        if (action.startsWith("url|")) {
+        if (action.toLowerCase().startsWith("url|")) {
             return action.substring(4);
         } else {
             return null;

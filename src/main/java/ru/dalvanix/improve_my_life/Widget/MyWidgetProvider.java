@@ -567,6 +567,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         // values
         boolean isPeriodicTask = taskEntity.getPeriodicType() != null && taskEntity.getPeriodicType() != PeriodicTypeEnum.None && taskEntity.isCompleted();
+        // The caller's Realm is closed by the time the answer arrives, so the task is found again.
+        String taskId = taskEntity.getTaskId();
 
         // save change to API and refresh UI
         List<TaskModel> modelList = new ArrayList<>();
@@ -581,9 +583,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     // toggle completed state of task
                     Realm realm = Realm.getDefaultInstance();
                     try {
+                        TaskEntity storedTask = realm.where(TaskEntity.class).equalTo(TaskEntity.TASK_ID, taskId).findFirst();
                         realm.beginTransaction();
-                        boolean isCompleted = !taskEntity.isCompleted();
-                        taskEntity.setCompleted(isCompleted);
+                        boolean isCompleted = !storedTask.isCompleted();
+                        storedTask.setCompleted(isCompleted);
                         realm.commitTransaction();
 
                         // update widget ui

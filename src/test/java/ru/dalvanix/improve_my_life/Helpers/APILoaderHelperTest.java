@@ -10,8 +10,11 @@ import android.graphics.Bitmap;
 
 import backend.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.realm.Realm;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +140,24 @@ public class APILoaderHelperTest {
         assertNotNull(SettingsUtils.getSessionId(context));
         assertNotNull(loadProfile());
         assertEquals("acc@loaders.example.org", SettingsUtils.getUserEmail(context));
+    }
+
+    @Test
+    public void aSuccessfulReplyWithoutABodyIsReportedAsAFailure() throws Exception {
+        Field field = StubServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(Host.server());
+        http.createContext("/auth/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        try {
+            assertEquals(-1, result(h -> APILoaderHelper.register(context, "empty@loaders.example.org", "pw", "en", h)));
+            assertEquals(-1, result(h -> APILoaderHelper.resetPassword(context, "empty@loaders.example.org", h)));
+            assertEquals(-1, result(h -> APILoaderHelper.login(context, "empty@loaders.example.org", "pw", "device", "en", h)));
+        } finally {
+            http.removeContext("/auth/");
+        }
     }
 
     @Test

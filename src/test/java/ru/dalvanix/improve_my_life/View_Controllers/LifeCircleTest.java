@@ -36,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dalvanix.improve_my_life.Classes.Enums.CategoryEnum;
@@ -57,6 +59,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activiti
 public class LifeCircleTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View page;
     private RecyclerView table;
@@ -72,7 +75,8 @@ public class LifeCircleTest {
 
     /** The user opens the circle page from the drawer, then its table of values. */
     private void openCircle() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_circle));
         page = container().getLifeCircleFragment().getView();
@@ -221,6 +225,14 @@ public class LifeCircleTest {
         assertEquals("Categories sorted by score, descending", ShadowToast.getTextOfLatestToast());
         Host.waitFor(() -> column(R.id.valueLabel).get(0).equals("9.0"));
         assertEquals(CircleValuesSortEnum.ValueDESC, SettingsUtils.getCircleValuesSortEnum(context));
+
+        // the screen is recreated (a rotation) while the sort dialog is open: the dialog closes
+        SettingsUtils.setCircleSimpleSort(context, false);
+        row(0).findViewById(R.id.plannedHeaderView).performClick();
+        Host.nextDialog(dialog);
+        controller.recreate();
+        Host.waitFor(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

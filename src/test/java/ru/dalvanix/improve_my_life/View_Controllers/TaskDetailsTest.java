@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.dalvanix.improve_my_life.Classes.Dialogs.NeedSubscriptionDialog;
@@ -237,6 +238,19 @@ public class TaskDetailsTest {
         assertEquals("Week", repeat.get("type").getAsString());
         assertEquals(2, repeat.get("count").getAsInt());
         assertEquals("13", repeat.get("weekDays").getAsString());
+    }
+
+    @Test
+    public void repeatDialogClosesWhenTheScreenIsRecreated() {
+        String email = user("tasks-recreate@example.org");
+        Host.server().user(email).paidSub = true;
+        syncProfile();
+        ActivityController<TaskDetailsActivity> screen = Robolectric.buildActivity(TaskDetailsActivity.class).setup();
+        choose(form(screen.get()), 6, R.id.custom);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

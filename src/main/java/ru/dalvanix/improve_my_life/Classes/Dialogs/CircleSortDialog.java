@@ -44,15 +44,26 @@ public class CircleSortDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         this.context = getActivity();
 
+        // The delegate and the field came only through the constructor, so a dialog that the
+        // framework recreates has nothing to edit and closes.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
+
         // Keeps the field passed to the constructor but takes the direction from the saved
         // setting. For example, saved TotalDESC with PlannedASC passed in gives PlannedDESC.
         sortEnum = updateEnumField(SettingsUtils.getCircleValuesSortEnum(context), sortEnum);
     }
 
     /**
-     * A non-default constructor means the system cannot recreate this fragment after process
-     * death; delegate and sortEnum arrive only through it.
+     * The framework recreates the fragment through this constructor; delegate and sortEnum arrive
+     * only through the other one.
      */
+    public CircleSortDialog() {
+    }
+
     public CircleSortDialog(DialogDelegate d, CircleValuesSortEnum se) {
         this.delegate = d;
         this.sortEnum = se;

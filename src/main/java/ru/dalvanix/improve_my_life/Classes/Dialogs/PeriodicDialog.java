@@ -78,12 +78,25 @@ public class PeriodicDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getActivity();
+
+        // The state and the delegate came only through the constructor, so a dialog that the
+        // framework recreates has nothing to edit and closes.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /**
+     * The framework recreates the fragment through this constructor.
+     */
+    public PeriodicDialog() {
     }
 
     /**
      * State arrives only through this constructor and is never written to arguments, so a fragment
-     * recreated by the framework would lose it. Lint's ValidFragment warning is suppressed for
-     * that reason.
+     * recreated by the framework has lost it and closes in onCreate. Lint's ValidFragment warning
+     * is suppressed for that reason.
      */
     @SuppressLint("ValidFragment")
     public PeriodicDialog(PeriodicTypeEnum periodicTypeEnum,
