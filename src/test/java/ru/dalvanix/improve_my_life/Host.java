@@ -80,6 +80,13 @@ public final class Host {
         }
     }
 
+    /** Waits until every call the app started has been answered, then runs the main looper. */
+    public static void waitForCalls() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("OkHttp http")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the activity that the given one asked for, once it has asked. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

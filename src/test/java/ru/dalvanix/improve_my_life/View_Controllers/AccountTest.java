@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.StubServer;
 import backend.User;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -263,6 +264,18 @@ public class AccountTest {
         press(done, android.R.id.button1);
         Host.follow(main, UnregisteredActivity.class);
         assertNull(SettingsUtils.getSessionId(app));
+    }
+
+    @Test
+    public void accountDeletedAfterTheUserLeftThePageIsStillDeleted() {
+        MainActivity main = main("leaving@acct.example");
+        profile(main).getView().findViewById(R.id.deleteAccountButton).performClick();
+        // the confirmation and the move to another page run before the server answers
+        press(dialog(app.getString(R.string.confirm_delete_account)), android.R.id.button1);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_settings));
+        Host.waitFor(() -> server.user("leaving@acct.example") == null);
+        Host.waitForCalls();
     }
 
     @Test

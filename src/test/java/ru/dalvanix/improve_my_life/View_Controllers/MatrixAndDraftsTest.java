@@ -142,4 +142,17 @@ public class MatrixAndDraftsTest {
         Host.waitFor(() -> titles(list).equals(singletonList("Idea for later")));
         assertEquals(1, Host.server().user(email).tasks.size());
     }
+
+    @Test
+    public void draftsTutorialIsDroppedWhenTheUserLeavesBeforeItShows() {
+        user("tasks-drafts-leave@example.org");
+        MainActivity main = main();
+        main.showDraftsFragment(true);
+        idle();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_tasks));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof DraftsFragment);
+    }
 }

@@ -134,6 +134,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void failedLoadEndsTheWaitAndLeavesTheDraftChoicesWorking() {
+        MainActivity main = main("expired@acct.example");
+        SettingsUtils.setSessionId(app, "expired");
+        View screen = settings(main);
+        screen.findViewById(R.id.draftLifetimeView).performClick();
+        pick(R.id.day);
+        assertEquals(app.getString(R.string.draft_lifetime_day), text(screen, R.id.draftLifetimeLabel));
+        Host.waitForCalls();
+    }
+
+    @Test
     public void tutorialRestartsAtTheCircle() {
         MainActivity main = main("again@acct.example");
         settings(main).findViewById(R.id.tutorialButton).performClick();

@@ -21,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import backend.StubServer;
 
+import com.google.gson.JsonObject;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -68,11 +70,16 @@ public class SubscriptionTest {
     public void subscriptionScreenShowsCommentsAndPricesAndTheStoreRefusesThePurchase() {
         MainActivity main = main("buyer@acct.example");
         NavigationView drawer = main.findViewById(R.id.nav_view);
+        // a fourth comment: each one gets its page
+        JsonObject fourth = server.comments.get(0).deepCopy();
+        fourth.addProperty("author", "Ivan");
+        server.comments.add(fourth);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_subscription));
         SubscriptionActivity screen = Host.follow(main, SubscriptionActivity.class);
         ViewPager comments = screen.findViewById(R.id.viewPager);
         Host.waitFor(() -> comments.getAdapter() != null && texts(comments).contains("Anna"));
-        assertEquals(3, comments.getAdapter().getCount());
+        server.comments.remove(fourth);
+        assertEquals(4, comments.getAdapter().getCount());
         assertTrue(texts(comments).contains("Helps me keep every part of my life in view."));
         assertTrue(texts(screen.findViewById(R.id.subscriptionPriceLabel)).contains("$1.99/"));
         assertTrue(texts(screen.findViewById(R.id.subscriptionYearPriceLabel)).contains("$1.99/"));

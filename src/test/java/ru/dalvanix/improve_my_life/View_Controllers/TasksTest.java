@@ -2,8 +2,13 @@ package ru.dalvanix.improve_my_life.View_Controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.dalvanix.improve_my_life.View_Controllers.TaskScreens.*;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +19,7 @@ import com.google.gson.JsonObject;
 import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -81,11 +87,16 @@ public class TasksTest {
         Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
         // Every load the screen started is answered first: one answered during the delete
         // would replace the row the dialog holds.
-        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("OkHttp http")));
-        idle();
+        Host.waitForCalls();
 
-        row(list, 0).performLongClick();
+        // a real long press: the delete is asked for, and the release opens nothing
+        View row = row(list, 0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         press(YES);
 
         Host.waitFor(() -> Host.server().user(email).tasks.isEmpty());

@@ -91,7 +91,7 @@ public class CommentsAdapter  extends PagerAdapter
     }
 
     @Override
-    public int getCount() { return 3; }
+    public int getCount() { return items.size(); }
 
     /**
      * Returning null means no pager state is saved or restored.

@@ -668,6 +668,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Checking errors
             if (showErrors && categoryEnum == null) {
+                imageView.setImageResource(R.drawable.task_category);
                 valueLabel.setText(R.string.need_category);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -692,6 +693,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Checking errors
             if (showErrors && urgencyEnum == null) {
+                imageView.setImageResource(R.drawable.task_urgency);
                 valueLabel.setText(R.string.need_urgency);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -716,6 +718,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Checking errors
             if (showErrors && importanceEnum == null) {
+                imageView.setImageResource(R.drawable.task_importance);
                 valueLabel.setText(R.string.need_importance);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -769,6 +772,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Checking errors
             if (showErrors && taskDate == null && (periodicTypeEnum == null || periodicTypeEnum == PeriodicTypeEnum.None)) {
+                imageView.setImageResource(R.drawable.task_date);
                 valueLabel.setText(R.string.need_date);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;

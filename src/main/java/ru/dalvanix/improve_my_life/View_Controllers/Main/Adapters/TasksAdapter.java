@@ -228,8 +228,8 @@ public class TasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     taskDelegate.onTaskLongClicked(position);
                 }
 
-                // Returning false leaves the long press unconsumed after the delegate is told.
-                return false;
+                // Returning true consumes the long press, so no click follows on release.
+                return true;
             }
         });
     }

@@ -108,7 +108,8 @@ public class DraftsFragment extends Fragment implements TaskDelegate {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTutorial();
+                    // The user may have left the page within the delay.
+                    if (isAdded()) showTutorial();
                 }
             }, 500);
         }
@@ -285,7 +286,9 @@ public class DraftsFragment extends Fragment implements TaskDelegate {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Inflating here rather than in onCreateOptionsMenu lets the info icon visibility be
-        // reapplied from settings every time the menu is prepared.
+        // reapplied from settings every time the menu is prepared. The items of the last pass are
+        // cleared first, so that none is added twice.
+        menu.clear();
         menuInflater.inflate(R.menu.drafts, menu);
         boolean displayMenuItem = SettingsUtils.getShowInfoIcon(getActivity());
         this.menu.findItem(R.id.info).setVisible(displayMenuItem);

@@ -330,11 +330,12 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
      * still null.
      */
     private void refreshTasksList() {
+        Realm realm = Realm.getDefaultInstance();
 
         if (matrixAdapter11 != null) {
             final String importance = ImportanceEnum.Important.toString();
             final String urgency = UrgencyEnum.Urgent.toString();
-            RealmResults<TaskEntity> realmResults = Realm.getDefaultInstance().where(TaskEntity.class)
+            RealmResults<TaskEntity> realmResults = realm.where(TaskEntity.class)
                     .equalTo(TaskEntity.IS_DRAFT, false)
                     .and().equalTo(TaskEntity.IMPORTANCE, importance)
                     .and().equalTo(TaskEntity.URGENCY, urgency)
@@ -344,7 +345,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
             for (TaskEntity item : realmResults) {
                 // The tasks are copied out of Realm so the adapters hold detached objects rather
                 // than live results.
-                tasksList.add(Realm.getDefaultInstance().copyFromRealm(item));
+                tasksList.add(realm.copyFromRealm(item));
             }
             matrixAdapter11.setTasksList(new ArrayList<>(tasksList));
         }
@@ -352,7 +353,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
         if (matrixAdapter12 != null) {
             final String importance = ImportanceEnum.Important.toString();
             final String urgency = UrgencyEnum.NotUrgent.toString();
-            RealmResults<TaskEntity> result12 = Realm.getDefaultInstance().where(TaskEntity.class)
+            RealmResults<TaskEntity> result12 = realm.where(TaskEntity.class)
                     .equalTo(TaskEntity.IS_DRAFT, false)
                     .and().equalTo(TaskEntity.IMPORTANCE, importance)
                     .and().equalTo(TaskEntity.URGENCY, urgency)
@@ -360,7 +361,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                     .findAll();
             ArrayList<TaskEntity> tasksList = new ArrayList<>();
             for (TaskEntity item : result12) {
-                tasksList.add(Realm.getDefaultInstance().copyFromRealm(item));
+                tasksList.add(realm.copyFromRealm(item));
             }
             matrixAdapter12.setTasksList(new ArrayList<>(tasksList));
         }
@@ -368,7 +369,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
         if (matrixAdapter21 != null) {
             final String importance = ImportanceEnum.NotImportant.toString();
             final String urgency = UrgencyEnum.Urgent.toString();
-            RealmResults<TaskEntity> result21 = Realm.getDefaultInstance().where(TaskEntity.class)
+            RealmResults<TaskEntity> result21 = realm.where(TaskEntity.class)
                     .equalTo(TaskEntity.IS_DRAFT, false)
                     .and().equalTo(TaskEntity.IMPORTANCE, importance)
                     .and().equalTo(TaskEntity.URGENCY, urgency)
@@ -376,7 +377,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                     .findAll();
             ArrayList<TaskEntity> tasksList = new ArrayList<>();
             for (TaskEntity item : result21) {
-                tasksList.add(Realm.getDefaultInstance().copyFromRealm(item));
+                tasksList.add(realm.copyFromRealm(item));
             }
             matrixAdapter21.setTasksList(new ArrayList<>(tasksList));
         }
@@ -384,7 +385,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
         if (matrixAdapter22 != null) {
             final String importance = ImportanceEnum.NotImportant.toString();
             final String urgency = UrgencyEnum.NotUrgent.toString();
-            RealmResults<TaskEntity> result22 = Realm.getDefaultInstance().where(TaskEntity.class)
+            RealmResults<TaskEntity> result22 = realm.where(TaskEntity.class)
                     .equalTo(TaskEntity.IS_DRAFT, false)
                     .and().equalTo(TaskEntity.IMPORTANCE, importance)
                     .and().equalTo(TaskEntity.URGENCY, urgency)
@@ -392,10 +393,13 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                     .findAll();
             ArrayList<TaskEntity> tasksList = new ArrayList<>();
             for (TaskEntity item : result22) {
-                tasksList.add(Realm.getDefaultInstance().copyFromRealm(item));
+                tasksList.add(realm.copyFromRealm(item));
             }
             matrixAdapter22.setTasksList(new ArrayList<>(tasksList));
         }
+
+        // The adapters hold copies only, so the instance can be closed.
+        realm.close();
     }
 
     @Override
@@ -514,7 +518,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                     // passes between down and up. It opens task details with no extras and returns
                     // right away, so the alphas and start positions are not reset on this path.
                     long delta = event.getEventTime() - event.getDownTime();
-                    if (delta < 200){
+                    if (delta < 200 && enabled){
                         Intent studentsActivity = new Intent(MatrixFragment.this.getActivity(), TaskDetailsActivity.class);
                         startActivity(studentsActivity);
                         return true;
@@ -709,14 +713,17 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
         // reload runs only after a successful commit.
         realmDB.beginTransaction();
         try {
-            taskEntity.deleteFromRealm();
+            // The adapters hold detached copies, so the stored task is found by its id.
+            realmDB.where(TaskEntity.class).equalTo(TaskEntity.TASK_ID, taskEntity.getTaskId()).findFirst().deleteFromRealm();
         } catch (Exception e) {
             e.printStackTrace();
             realmDB.cancelTransaction();
+            realmDB.close();
             UIUtils.showAlertDialog(getActivity(), getString(R.string.warning), getString(R.string.error_task_delete_database));
             return;
         }
         realmDB.commitTransaction();
+        realmDB.close();
 
         reloadTasksListFromAPI();
     }
@@ -763,10 +770,12 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
 
         // The new quadrant is written locally before the server call and is not rolled back if the
         // server update fails. The reload that follows runs whatever the result.
-        Realm.getDefaultInstance().beginTransaction();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         taskEntity.setImportance(finalImportance);
         taskEntity.setUrgency(finalUrgency);
-        Realm.getDefaultInstance().commitTransaction();
+        realm.commitTransaction();
+        realm.close();
 
         Timber.v("saveTaskEntityToAPI");
 

@@ -502,8 +502,9 @@ public class ProfileFragment extends Fragment {
             @Override
             public void completed(Integer index, boolean success) {
 
-                // Unlike the other callbacks, this one does not check isAdded(), so it relies on
-                // the fragment still being attached.
+                // The answer can arrive after the fragment is detached.
+                if (!isAdded()) return;
+
                 loadingView.setVisibility(View.GONE);
 
                 if (!success) {

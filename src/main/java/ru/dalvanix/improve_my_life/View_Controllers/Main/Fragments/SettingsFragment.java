@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
      * Reuses DraftLifetimeEnum with the values None, Day, Three_days and Week. The popups keep its
      * interval no longer than draftLifetime.
      */
-    private DraftLifetimeEnum draftNotifyType;
+    private DraftLifetimeEnum draftNotifyType = DraftLifetimeEnum.None;
     /**
      * Hour and minute of the draft reminder as 24-hour values, filled from the profile's "HH:mm"
      * text or from the time picker.
@@ -755,10 +755,10 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
             public void completed(GetSegmentsInfoResponse response, boolean success) {
                 if (getActivity() == null || !isAdded()) return;
 
-                // A failed load shows a generic error alert and returns before onDataLoaded, so
-                // this request is not counted down.
+                // A failed load shows a generic error alert and is counted down like a success.
                 if (!success) {
                     UIUtils.showAlertDialog(getActivity(), getString(R.string.warning), getString(R.string.error_generic_load));
+                    onDataLoaded(success, finishMode);
                     return;
                 }
 

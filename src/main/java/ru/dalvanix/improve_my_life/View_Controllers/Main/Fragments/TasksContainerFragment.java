@@ -465,7 +465,9 @@ public class TasksContainerFragment extends Fragment implements TasksContainerDe
         // this.menu.
         if (menuId != 0) {
             // Inflation happens on each prepare pass, after invalidateOptionsMenu, so the items
-            // shown always belong to the page that is currently selected.
+            // shown always belong to the page that is currently selected. The items of the last
+            // pass are cleared first, so that none is added twice.
+            menu.clear();
             menuInflater.inflate(menuId, menu);
 
             boolean showSuggestionIcon = SettingsUtils.getShowSuggestion(getActivity());

@@ -344,7 +344,7 @@ public class TasksFragment extends Fragment implements TaskDelegate {
 
         // With no type and no category the first row is empty. The panel stays visible only if the
         // outdated or search rows have something to show.
-        if (filterUrgency == null && filterImportance == null && filterCategory == null) {
+        if ((filterUrgency == null || filterUrgency == UrgencyEnum.Any) && (filterImportance == null || filterImportance == ImportanceEnum.Any) && filterCategory == null) {
             if (filterOutdatedOnlyTasks || (filterSearchTextStr != null && filterSearchTextStr.length() > 0)) {
                 filterFirstRowView.setVisibility(View.GONE);
             } else {
@@ -698,9 +698,11 @@ public class TasksFragment extends Fragment implements TaskDelegate {
 
                     // Reverts the optimistic toggle made before the request. It runs only on
                     // failure, and the completion handler is then skipped.
-                    Realm.getDefaultInstance().beginTransaction();
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.beginTransaction();
                     taskEntity.setCompleted(!taskEntity.isCompleted());
-                    Realm.getDefaultInstance().commitTransaction();
+                    realm.commitTransaction();
+                    realm.close();
                     return;
                 }
 
@@ -758,11 +760,13 @@ public class TasksFragment extends Fragment implements TaskDelegate {
             // A failed delete rolls back the open transaction, leaving the Realm instance free for
             // the next write.
             realm.cancelTransaction();
+            realm.close();
 
             UIUtils.showAlertDialog(getActivity(), getString(R.string.warning), getString(R.string.error_task_delete_database));
             return;
         }
         realm.commitTransaction();
+        realm.close();
 
         // After the local delete the list is reloaded from the server, not just refreshed locally.
         reloadTasksListFromAPI();
