@@ -21,10 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.User;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+
+import retrofit2.Call;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.dalvanix.improve_my_life.Classes.Enums.CategoryEnum;
 import ru.dalvanix.improve_my_life.Classes.Model.EventModel;
+import ru.dalvanix.improve_my_life.Helpers.DataHelper;
 import ru.dalvanix.improve_my_life.Helpers.SettingsUtils;
 import ru.dalvanix.improve_my_life.Host;
 import ru.dalvanix.improve_my_life.R;
@@ -119,6 +124,34 @@ public class AchievementsTest {
         assertFalse(details.findViewById(R.id.contentView).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void detailsAnsweredInTheBackgroundShowOnReturnAndAFailedShareEndsItsWait() {
+        Host.signIn(context, "away@example.org", 5, 5, 5, 5, 5, 5, 5, 5);
+        // not stored here, so the screen asks the server
+        DataHelper.updateEvents(new ArrayList<>());
+        ActivityController<AchievementDetailsActivity> screen = Robolectric.buildActivity(AchievementDetailsActivity.class,
+                new Intent(context, AchievementDetailsActivity.class).putExtra("eventId", "circle")).setup();
+        screen.pause().stop();
+        Call<?> load = ReflectionHelpers.getField(screen.get(), "eventDetailsCall");
+        assertFalse(load.isCanceled());
+        Host.waitForCalls();
+        screen.start().resume();
+        Host.waitFor(() -> screen.get().findViewById(R.id.contentView).getVisibility() == View.VISIBLE);
+
+        // an achievement whose image is gone from the server
+        EventModel model = new EventModel();
+        model.eventId = "circle";
+        model.eventType = "0";
+        model.title = "Self-assessment";
+        model.href = Host.server().baseUrl() + "missing.png";
+        model.records = new ArrayList<>();
+        Activity details = Robolectric.buildActivity(AchievementDetailsActivity.class,
+                new Intent(context, AchievementDetailsActivity.class).putExtra("eventModel", new Gson().toJson(model))).setup().get();
+        details.findViewById(R.id.shareButton).performClick();
+        Host.waitFor(() -> details.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
     private static boolean bulbLit(MainActivity main) {
         android.view.MenuItem light = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.light);
@@ -189,6 +222,11 @@ public class AchievementsTest {
         assertTrue(shown instanceof TasksContainerFragment);
         assertTrue(SettingsUtils.getFilterOutdatedOnlyTasks(context));
         assertNull(SettingsUtils.getFilterCategory(context));
+
+        // a later intent without a push does not repeat the last one
+        SettingsUtils.resetFilter(context);
+        main.newIntent(new Intent(context, MainActivity.class));
+        assertFalse(SettingsUtils.getFilterOutdatedOnlyTasks(context));
 
         Intent drafts = new Intent(context, RecommendationActivity.class).putExtra("push_type", "inbox")
                 .putExtra("push_text", "Sort your drafts");

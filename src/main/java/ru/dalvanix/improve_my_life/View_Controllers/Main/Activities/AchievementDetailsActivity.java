@@ -12,6 +12,7 @@ package ru.dalvanix.improve_my_life.View_Controllers.Main.Activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -94,10 +95,14 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
      */
     private EventEntity eventEntity;
     /**
-     * Both calls are kept so that onStop can cancel any request still in flight.
+     * Both calls are kept so that onDestroy can cancel any request still in flight.
      */
     private Call<EventDetailsResponse> eventDetailsCall;
     private Call<BaseResponse> completeEventCall;
+    /**
+     * The instance the stored entity is read through; it stays open until onDestroy.
+     */
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +151,7 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
 
         // An id takes precedence over a JSON model when the intent carries both.
         if (eventIdReceived != null) {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             eventEntity = realm.where(EventEntity.class)
                     .equalTo(EventEntity.EVENT_ID, eventIdReceived)
                     .findFirst();
@@ -260,7 +265,8 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
     private void shareClicked() {
         loadingView.setVisibility(View.VISIBLE);
         // Memory and disk caches are both bypassed, and a timestamp signature makes every share
-        // fetch a fresh bitmap for the URL. The loading view is hidden only in onBitmapLoaded.
+        // fetch a fresh bitmap for the URL. The loading view is hidden in onBitmapLoaded, or here
+        // when the download fails.
         Glide.with(this).asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
@@ -271,6 +277,11 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
                     public void onResourceReady(@NonNull Bitmap resource,
                                                 @Nullable Transition<? super Bitmap> transition) {
                         onBitmapLoaded(resource, eventEntity.getUrl());
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        loadingView.setVisibility(View.GONE);
                     }
                 });
     }
@@ -374,11 +385,11 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
     }
 
     /**
-     * Pending requests are cancelled when the screen stops, and the callbacks also guard with
-     * isFinishing.
+     * Pending requests are cancelled when the screen is destroyed, so a screen that only went to
+     * the background still gets its answers; the callbacks also guard with isFinishing.
      */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (eventDetailsCall != null) {
             eventDetailsCall.cancel();
         }
@@ -387,7 +398,11 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
             completeEventCall.cancel();
         }
 
-        super.onStop();
+        if (realm != null) {
+            realm.close();
+        }
+
+        super.onDestroy();
     }
 
     @Override

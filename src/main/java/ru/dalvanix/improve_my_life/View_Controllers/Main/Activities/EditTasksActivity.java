@@ -178,17 +178,18 @@ public class EditTasksActivity extends BaseActivity {
     private ArrayList<TaskModel> getTaskModels() {
 
         ArrayList<TaskModel> tasks = new ArrayList<>();
+        Realm realm = Realm.getDefaultInstance();
 
         for (String taskId : tasksList) {
 
-            TaskEntity taskEntity = Realm.getDefaultInstance().where(TaskEntity.class)
+            TaskEntity taskEntity = realm.where(TaskEntity.class)
                     .equalTo(TaskEntity.TASK_ID, taskId)
                     .findFirst();
 
             if (taskEntity != null) {
 
                 // Unmanaged copy: edits stay out of the database until the server accepts them
-                TaskEntity editedTask = Realm.getDefaultInstance().copyFromRealm(taskEntity);
+                TaskEntity editedTask = realm.copyFromRealm(taskEntity);
 
                 if (taskEntity != null && (categoryEnum != null || urgencyEnum != null || importanceEnum != null)) {
                     if (categoryEnum != null) {
@@ -208,6 +209,7 @@ public class EditTasksActivity extends BaseActivity {
 
             }
         }
+        realm.close();
         return tasks;
     }
 
@@ -292,6 +294,7 @@ public class EditTasksActivity extends BaseActivity {
             }
         }
         realm.commitTransaction();
+        realm.close();
         // The widget is refreshed after the commit so that it reads the new values.
         WidgetHelper.updateWidget(this);
         finish();
@@ -320,6 +323,7 @@ public class EditTasksActivity extends BaseActivity {
             }
         }
         realm.commitTransaction();
+        realm.close();
         WidgetHelper.updateWidget(this);
         finish();
     }

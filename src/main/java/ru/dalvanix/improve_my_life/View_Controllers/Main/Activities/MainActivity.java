@@ -208,6 +208,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             TaskEntity task = realm.where(TaskEntity.class)
                     .equalTo(TaskEntity.TASK_ID, taskId)
                     .findFirst();
+            // Only whether the task exists is read below.
+            realm.close();
 
             // The task may have been removed locally since the notification was posted. A toast is
             // shown instead of opening an empty details screen.
@@ -241,7 +243,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * The push fields are assigned only when "push_type" is present and non-empty. Otherwise
-     * pushType and the filter values keep whatever they held before.
+     * pushType is cleared, so a push handled before does not run again.
      */
     private void parseArgs() {
 
@@ -249,6 +251,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Timber.v("parseArgs achvMode: %s", achvMode ? "1" : "0");
 
         String stringPushType = getIntent().getStringExtra("push_type");
+        pushType = null;
         if (stringPushType != null && stringPushType.length() > 0) {
             pushType = EnumUtils.parsePushAction(stringPushType);
             // The URL is derived from the same push_type string that gives the action.
@@ -1023,6 +1026,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TaskEntity draftTask = realm.where(TaskEntity.class)
                 .equalTo("isDraft", true)
                 .findFirst();
+        realm.close();
 
         if (draftTask == null) {
             return;

@@ -244,7 +244,6 @@ public class TaskDetailsActivity extends BaseActivity implements SnackDelegate, 
     }
 
     private void addTaskToDB(TaskModel taskModel) {
-        // Realm.getDefaultInstance is never closed in this method.
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         try {
@@ -259,10 +258,12 @@ public class TaskDetailsActivity extends BaseActivity implements SnackDelegate, 
             // On any failure the transaction is cancelled and the screen stays open, so the user
             // can retry.
             realm.cancelTransaction();
+            realm.close();
             UIUtils.showAlertDialog(TaskDetailsActivity.this, getString(R.string.warning), getString(R.string.error_task_save_database));
             return;
         }
         realm.commitTransaction();
+        realm.close();
         // The home widget is refreshed only after a successful commit, then the screen closes.
         WidgetHelper.updateWidget(this);
         finish();
@@ -312,10 +313,12 @@ public class TaskDetailsActivity extends BaseActivity implements SnackDelegate, 
         catch (Exception exc) {
             exc.printStackTrace();
             realm.cancelTransaction();
+            realm.close();
             UIUtils.showAlertDialog(TaskDetailsActivity.this, getString(R.string.warning), getString(R.string.error_task_save_database));
             return;
         }
         realm.commitTransaction();
+        realm.close();
         WidgetHelper.updateWidget(this);
         finish();
     }
@@ -353,10 +356,12 @@ public class TaskDetailsActivity extends BaseActivity implements SnackDelegate, 
         catch (Exception exc) {
             exc.printStackTrace();
             realm.cancelTransaction();
+            realm.close();
             UIUtils.showAlertDialog(TaskDetailsActivity.this, getString(R.string.warning), getString(R.string.error_task_delete_database));
             return;
         }
         realm.commitTransaction();
+        realm.close();
         WidgetHelper.updateWidget(this);
         finish();
     }
