@@ -30,6 +30,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.TasksContaine
 public class AchievementsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** No answer to a call a test started reaches the next test. */
+    @After
+    public void waitForCalls() {
+        Host.waitForCalls();
+    }
 
     /** The achievements grid, opened from the drawer; its three achievements shown. */
     private static RecyclerView openGrid(MainActivity main) {

@@ -231,7 +231,7 @@ public class LifeCircleTest {
         row(0).findViewById(R.id.plannedHeaderView).performClick();
         Host.nextDialog(dialog);
         controller.recreate();
-        Host.waitFor(() -> true);
+        Host.waitForCalls();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -154,5 +154,6 @@ public class MatrixAndDraftsTest {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof DraftsFragment);
+        Host.waitForCalls();
     }
 }

@@ -249,7 +249,7 @@ public class TaskDetailsTest {
         choose(form(screen.get()), 6, R.id.custom);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         screen.recreate();
-        idle();
+        Host.waitForCalls();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
