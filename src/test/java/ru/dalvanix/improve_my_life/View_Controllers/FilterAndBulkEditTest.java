@@ -49,6 +49,9 @@ public class FilterAndBulkEditTest {
         TasksFragment tasks = container(main).getTasksFragment();
         RecyclerView list = list(tasks);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        // Every load the screen started is answered first: one answered during the selection
+        // would replace the rows that hold it.
+        Host.waitForCalls();
 
         shadowOf(main).clickMenuItem(R.id.edit);
         row(list, 0).performClick();
