@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ public class WidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+
+    /** The reload a check starts is answered before the next test begins. */
+    @After
+    public void waitForCalls() {
+        Host.waitForCalls();
+    }
     /**
      * The widget's list as the launcher fills it: WidgetService's factory for the widget (the
      * intent the provider hands setRemoteAdapter, which Robolectric does not bind), its rows
