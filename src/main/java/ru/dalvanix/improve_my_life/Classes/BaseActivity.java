@@ -15,8 +15,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         // Relies on AppController.attachBaseContext having already set localeManager.
-        Context context = AppController.localeManager.onAttach(base);
-        super.attachBaseContext(context);
+        super.attachBaseContext(AppController.localeManager.onAttach(base));
     }
 
     @Override

@@ -15,9 +15,9 @@ public class FakeInterceptor  implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         // Passes every request through unchanged
-        Request fakeRequest = chain.request();
+        Request request = chain.request();
 
-        return chain.proceed(fakeRequest);
+        return chain.proceed(request);
     }
 
     private static String readFromAssets(String fileName) throws IOException {

@@ -44,9 +44,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         return mFragmentList.size();
     }
 
-    public void addFragment(Fragment fragment, String titile) {
+    public void addFragment(Fragment fragment, String title) {
         mFragmentList.add(fragment);
-        mFragmentNamesList.add(titile);
+        mFragmentNamesList.add(title);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class LifeCircleView extends View {
         paint.setAntiAlias(true);
         paint.setDither(true);
 
-        setupColors();
+        setupIconsAndTitles();
     }
 
     @Override
@@ -55,8 +55,8 @@ public class LifeCircleView extends View {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
         // The view is treated as a square of side equal to its width, e.g. width 600 gives radius
         // 300 and circleRadius 201.
-        radius = (int)((float)newWidth / (float)2);
-        circleRadius = (int)((float)radius * 0.67f);
+        radius = (int)((float)newWidth / 2);
+        circleRadius = (int)(radius * 0.67f);
     }
 
     public void setValues(ArrayList<Float> values) {
@@ -105,14 +105,14 @@ public class LifeCircleView extends View {
         for (int i = 0; i < 8; i++) {
             // A value on the 0 to 10 scale sets the slice's share of circleRadius, e.g. 5 gives
             // half. values must be set before the first draw.
-            float partRadius = (float)circleRadius * values.get(i) / 10;
+            float partRadius = circleRadius * values.get(i) / 10;
             RectF squareRect = new RectF(radius - partRadius, radius - partRadius, radius + partRadius, radius + partRadius);
             // Colors are looked up by value minus one, so 1 maps to color 0; a value below 1 gives
             // a negative index.
             int sliceColorNum = values.get(i).intValue() - 1;
             paint.setColor(UIUtils.getCircleValueColor(context, sliceColorNum));
             // Slice i spans 45 degrees starting at i*45, clockwise from the positive x axis.
-            canvas.drawArc(squareRect, (int)((float)i * 45), (float)45, true, paint);
+            canvas.drawArc(squareRect, i * 45, 45, true, paint);
         }
 
         // Draw icons
@@ -157,7 +157,7 @@ public class LifeCircleView extends View {
     /**
      * Order here fixes which slice each icon and title belongs to.
      */
-    private void setupColors() {
+    private void setupIconsAndTitles() {
         icons = new ArrayList<>();
         icons.add(R.drawable.circle_vocation);
         icons.add(R.drawable.circle_money);

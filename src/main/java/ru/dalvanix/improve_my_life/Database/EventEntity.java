@@ -120,8 +120,7 @@ public class EventEntity extends RealmObject {
      * non-null here or the copy throws.
      */
     public ArrayList<Date> getRecords() {
-        ArrayList<Date> dates = new ArrayList<>(this.records);
-        return dates;
+        return new ArrayList<>(this.records);
     }
 
 }

@@ -183,9 +183,7 @@ public class TaskEntity extends RealmObject {
 
             // Example: with ids 3 and 7 stored, this returns 8. Two callers that run before either
             // saves a task receive the same id, and the primary key then collides.
-            int id = last == null ? 1 : last.getIdString() + 1;
-
-            return id;
+            return last == null ? 1 : last.getIdString() + 1;
         }
         finally {
             // Closes the local instance even when the query throws. No managed object is returned,

@@ -45,9 +45,9 @@ public class DataHelper {
             realm.delete(TaskEntity.class);
 
             for (TaskModel tm : tasksResponse.tasks) {
-                TaskEntity ne = realm.createObject(TaskEntity.class, TaskEntity.autoincrimentId());
-                ne.initWithModel(tm);
-                realm.copyToRealm(ne);
+                TaskEntity taskEntity = realm.createObject(TaskEntity.class, TaskEntity.autoincrimentId());
+                taskEntity.initWithModel(tm);
+                realm.copyToRealm(taskEntity);
             }
 
             realm.commitTransaction();
@@ -72,9 +72,9 @@ public class DataHelper {
             realm.delete(EventEntity.class);
 
             for (EventModel em : events) {
-                EventEntity ne = realm.createObject(EventEntity.class);
-                ne.initWithModel(em);
-                realm.copyToRealm(ne);
+                EventEntity eventEntity = realm.createObject(EventEntity.class);
+                eventEntity.initWithModel(em);
+                realm.copyToRealm(eventEntity);
             }
 
             realm.commitTransaction();

@@ -97,30 +97,30 @@ public class EnumUtils {
     }
 
     /**
-     * The three "any" combinations are checked after value1 and value2 are set, and they take
-     * priority over those values. Otherwise the text is urgency, the "and" word, then importance,
-     * for example "urgent and important" in lowercase. If only one side is set, only that side is
-     * returned. If both sides are null, or the pair is not covered by these cases, the result may
-     * be "".
+     * The three "any" combinations are checked after importanceText and urgencyText are set, and
+     * they take priority over those values. Otherwise the text is urgency, the "and" word, then
+     * importance, for example "urgent and important" in lowercase. If only one side is set, only
+     * that side is returned. If both sides are null, or the pair is not covered by these cases, the
+     * result may be "".
      */
     public static String formatTaskType(Context context, ImportanceEnum importance, UrgencyEnum urgency) {
-        String value1 = "";
-        String value2 = "";
+        String importanceText = "";
+        String urgencyText = "";
 
         if (urgency == UrgencyEnum.Urgent) {
-            value2 = context.getString(R.string.Urgent).toLowerCase();
+            urgencyText = context.getString(R.string.Urgent).toLowerCase();
         }
 
         if (urgency == UrgencyEnum.NotUrgent) {
-            value2 = context.getString(R.string.NotUrgent).toLowerCase();
+            urgencyText = context.getString(R.string.NotUrgent).toLowerCase();
         }
 
         if (importance == ImportanceEnum.Important) {
-            value1 = context.getString(R.string.Important).toLowerCase();
+            importanceText = context.getString(R.string.Important).toLowerCase();
         }
 
         if (importance == ImportanceEnum.NotImportant) {
-            value1 = context.getString(R.string.NotImportant).toLowerCase();
+            importanceText = context.getString(R.string.NotImportant).toLowerCase();
         }
 
         if (importance == ImportanceEnum.Any && urgency == UrgencyEnum.Any) {
@@ -131,15 +131,15 @@ public class EnumUtils {
             return context.getString(R.string.ImportanceAny).toLowerCase();
         }
 
-            if (value1.length() > 0) {
-                if (value2.length() > 0) {
-                    value2 = String.format("%s %s %s", value2, context.getString(R.string.and), value1);
+            if (importanceText.length() > 0) {
+                if (urgencyText.length() > 0) {
+                    urgencyText = String.format("%s %s %s", urgencyText, context.getString(R.string.and), importanceText);
                 } else {
-                    value2 = value1;
+                    urgencyText = importanceText;
                 }
             }
 
-        return value2;
+        return urgencyText;
     }
 
     /**
@@ -675,9 +675,9 @@ public class EnumUtils {
         String result = "";
         boolean usaWeek = SettingsUtils.getUsaWeek(context);
 
-        for (int x=0; x<7; x++) {
-            if (weekDays[x]) {
-                int item = x + 1;
+        for (int dayIndex=0; dayIndex<7; dayIndex++) {
+            if (weekDays[dayIndex]) {
+                int item = dayIndex + 1;
                 // shift a Sunday-first index back to the Monday-first numbering
                 if (usaWeek) {
                     if (--item < 1) {
@@ -702,17 +702,17 @@ public class EnumUtils {
         boolean[] weekDays = new boolean[7];
         boolean usaWeek = SettingsUtils.getUsaWeek(context);
 
-        int x = 0;
-        while (x < value.length()) {
+        int charIndex = 0;
+        while (charIndex < value.length()) {
             // Converts the one-based digit to a zero-based index before any week shift.
-            int day = Integer.parseInt(value.substring(x, x+1)) - 1;
+            int day = Integer.parseInt(value.substring(charIndex, charIndex+1)) - 1;
             if (usaWeek) {
                 if (++day > 6) {
                     day = 0;
                 }
             }
             weekDays[day] = true;
-            x++;
+            charIndex++;
         }
 
         return weekDays;
@@ -736,15 +736,16 @@ public class EnumUtils {
     }
 
     /**
-     * Builds a comma-separated list of day names in array order. It passes x+1 to
-     * getDayOfWeekText, or x+2 when the week starts on Monday. An empty selection returns "".
+     * Builds a comma-separated list of day names in array order. It passes dayIndex+1 to
+     * getDayOfWeekText, or dayIndex+2 when the week starts on Monday. An empty selection
+     * returns "".
      */
     public static String formatPeriodicWeekDaysString(Context context, boolean[] weekDays) {
         String result = "";
 
-        for (int x=0; x<7; x++) {
-            if (weekDays[x]) {
-                int nameNum = x + 1;
+        for (int dayIndex=0; dayIndex<7; dayIndex++) {
+            if (weekDays[dayIndex]) {
+                int nameNum = dayIndex + 1;
                 if (!SettingsUtils.getUsaWeek(context)) {
                     nameNum += 1;
                 }

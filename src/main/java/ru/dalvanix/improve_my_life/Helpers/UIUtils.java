@@ -219,8 +219,7 @@ public class UIUtils
         String fromString = ctx.getResources().getString(R.string.from);
         // The total of 7 tutorial steps is fixed in the format string, e.g. stage 3 gives "<step>
         // 3 <from> 7".
-        String temp = String.format("%s %d %s 7", stepString, stage, fromString);
-        return temp;
+        return String.format("%s %d %s 7", stepString, stage, fromString);
         }
 
     public static void showSnackBarForTutorialStage(Context ctx, View anchorView, int stage, final SnackDelegate delegate) {
@@ -320,33 +319,33 @@ public class UIUtils
         // day uses Calendar's DAY_OF_WEEK numbering; only that field is set on the current date.
         cal.set(Calendar.DAY_OF_WEEK, day);
 
-        int weekDay = bLong ? Calendar.LONG : Calendar.SHORT;
-        String weekDayName = cal.getDisplayName(Calendar.DAY_OF_WEEK, weekDay, locale);
+        int style = bLong ? Calendar.LONG : Calendar.SHORT;
+        String weekDayName = cal.getDisplayName(Calendar.DAY_OF_WEEK, style, locale);
 
         return weekDayName;
     }
 
     /**
-     * Picks the Russian plural form. Endings 11 to 19 take f5m; otherwise a last digit of 1 takes
-     * trimitive, 2 to 4 take f2_n4, and the rest take f5m. For example, 21 gives trimitive, 12
-     * gives f5m, 23 gives f2_n4. For negative nNum the remainders are negative and always give
-     * f5m.
+     * Picks the Russian plural form. Endings 11 to 19 take formFiveOrMore; otherwise a last digit of
+     * 1 takes formOne, 2 to 4 take formTwoToFour, and the rest take formFiveOrMore. For example, 21
+     * gives formOne, 12 gives formFiveOrMore, 23 gives formTwoToFour. For negative nNum the
+     * remainders are negative and always give formFiveOrMore.
      */
-    public static String formatRussianNumerical(final int nNum, String trimitive, String f2_n4, String f5m, boolean bOmitNumber){
+    public static String formatRussianNumerical(final int nNum, String formOne, String formTwoToFour, String formFiveOrMore, boolean bOmitNumber){
         String res = "";
 
-        int nModehundred = nNum % 100;
-        if (nModehundred > 10 && nModehundred < 20)
-            res = f5m;
+        int lastTwoDigits = nNum % 100;
+        if (lastTwoDigits > 10 && lastTwoDigits < 20)
+            res = formFiveOrMore;
         else {
-            int nBidiv10 = nNum % 10;
+            int lastDigit = nNum % 10;
 
-            if (nBidiv10 == 1)
-                res = trimitive;
-            else if (nBidiv10 == 2 || nBidiv10 == 3 || nBidiv10 == 4)
-                res = f2_n4;
+            if (lastDigit == 1)
+                res = formOne;
+            else if (lastDigit == 2 || lastDigit == 3 || lastDigit == 4)
+                res = formTwoToFour;
             else
-                res = f5m;
+                res = formFiveOrMore;
         }
 
         if (!bOmitNumber)
@@ -358,7 +357,7 @@ public class UIUtils
     /**
      * scaleType 0 to 3 scales by 0.5, 0.75, 1 or 1.25; any other value leaves the size unchanged.
      */
-    public static float scaleWidgetFontSizeForScaleType(float ns, int scaleType){
+    public static float scaleWidgetFontSizeForScaleType(float size, int scaleType){
         float fontSizeScale = 1f;
         if (scaleType == 0)
             fontSizeScale = 0.5f;
@@ -369,7 +368,7 @@ public class UIUtils
         else if (scaleType == 3)
             fontSizeScale = 1.25f;
 
-        ns = ns * fontSizeScale;
-        return ns;
+        size = size * fontSizeScale;
+        return size;
     }
 }

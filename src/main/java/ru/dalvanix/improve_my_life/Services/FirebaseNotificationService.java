@@ -26,7 +26,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.SplashScreenActivity;
  */
 public class FirebaseNotificationService extends FirebaseMessagingService {
 
-	private static String CHANNEL_NAME = "improve_my_life_firebase";
+	private static String CHANNEL_ID = "improve_my_life_firebase";
 
 	@Override
 	public void onMessageReceived(@NonNull RemoteMessage message) {
@@ -50,12 +50,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = context.getString(R.string.app_name);
 
-			NotificationChannel mChannel = new NotificationChannel(CHANNEL_NAME, name, NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
 			mChannel.setDescription("Improve My Life channel");
 			mChannel.enableLights(true);
 			mChannel.enableVibration(true);
 
-			builder = new NotificationCompat.Builder(context, CHANNEL_NAME);
+			builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 			manager.createNotificationChannel(mChannel);
 		} else {
@@ -63,10 +63,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 			builder = new NotificationCompat.Builder(context);
 		}
 
-		Intent mainIntent = new Intent(context, SplashScreenActivity.class);
+		Intent splashIntent = new Intent(context, SplashScreenActivity.class);
 		// With a stored session the tap opens the main screen directly; otherwise the splash
 		// screen decides where to go.
-		Intent resultIntent = SettingsUtils.getSessionId(context) != null ? new Intent(context, MainActivity.class) : mainIntent;
+		Intent resultIntent = SettingsUtils.getSessionId(context) != null ? new Intent(context, MainActivity.class) : splashIntent;
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent slot, so each new
 		// message replaces the extras of the previous one.
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);

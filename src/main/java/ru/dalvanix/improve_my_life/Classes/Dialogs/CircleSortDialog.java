@@ -64,9 +64,9 @@ public class CircleSortDialog extends DialogFragment {
     public CircleSortDialog() {
     }
 
-    public CircleSortDialog(DialogDelegate d, CircleValuesSortEnum se) {
-        this.delegate = d;
-        this.sortEnum = se;
+    public CircleSortDialog(DialogDelegate delegate, CircleValuesSortEnum sortEnum) {
+        this.delegate = delegate;
+        this.sortEnum = sortEnum;
     }
 
     @NonNull

@@ -10,8 +10,8 @@ public class LifeCircleTableElementModel {
     /**
      * Every count starts at zero and value at 0f, so the totals can be built up by adding to them.
      */
-    public LifeCircleTableElementModel(String guiCat) {
-        this.catId = guiCat;
+    public LifeCircleTableElementModel(String catId) {
+        this.catId = catId;
         value = 0f;
         planned = 0;
         outdated = 0;
