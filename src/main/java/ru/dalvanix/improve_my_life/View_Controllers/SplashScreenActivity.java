@@ -53,7 +53,7 @@ public class SplashScreenActivity extends BaseActivity {
 	private void reloadProfile() {
 		APILoaderHelper.loadProfile(this, new APILoaderHelper.profileCompletedHandler() {
 			@Override
-			public void completed(Integer outdatedTasksCount, final boolean circleFilled, ProfileSettingsModel profile, boolean success) {
+			public void completed(Integer errorCode, final boolean circleFilled, ProfileSettingsModel profile, boolean success) {
 				// Stored for onDataLoaded, which navigates only after both requests have finished.
 				SplashScreenActivity.this.circleFilled = circleFilled;
 

@@ -434,9 +434,9 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
                 onBackPressed();
                 return true;
             case R.id.close:
-                // While the tutorial prompt's state is 7, a tap on close only dismisses the prompt
+                // While the tutorial prompt is finishing, a tap on close only dismisses the prompt
                 // and leaves the activity open; the next tap finishes it.
-                if (tutorialView != null && tutorialView.getState() == 7) {
+                if (tutorialView != null && tutorialView.getState() == MaterialTapTargetPrompt.STATE_FINISHING) {
                     tutorialView.dismiss();
                     return false;
                 }
@@ -452,13 +452,13 @@ public class AchievementDetailsActivity extends BaseActivity implements SnackDel
      * the close handler can check its state.
      */
     private void setupTutorialView() {
-        int primaryDarkColor = ContextCompat.getColor(this, R.color.loading_background);
-        int primaryLightColor = ContextCompat.getColor(this, R.color.tutorial_main);
+        int focalColor = ContextCompat.getColor(this, R.color.loading_background);
+        int backgroundColor = ContextCompat.getColor(this, R.color.tutorial_main);
         int textColor = ContextCompat.getColor(this, R.color.white);
         tutorialView = new MaterialTapTargetPrompt.Builder(this)
                 .setTarget(closeMenuItem)
-                .setFocalColour(primaryDarkColor)
-                .setBackgroundColour(primaryLightColor)
+                .setFocalColour(focalColor)
+                .setBackgroundColour(backgroundColor)
                 .setSecondaryTextColour(textColor)
                 .setSecondaryText(R.string.tutorial_achievment)
                 .setTextPadding(R.dimen.tutorial_text_padding)

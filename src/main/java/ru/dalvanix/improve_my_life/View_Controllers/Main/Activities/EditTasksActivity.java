@@ -387,11 +387,11 @@ public class EditTasksActivity extends BaseActivity {
 
         dropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem _item) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 // Choosing "none" sets the field back to null, so the attribute is left as it is.
                 // If every field ends up null, isDataValid blocks the save.
-                switch (_item.getItemId()) {
+                switch (item.getItemId()) {
                     case R.id.spirit:
                         categoryEnum = CategoryEnum.Spirit;
                         break;

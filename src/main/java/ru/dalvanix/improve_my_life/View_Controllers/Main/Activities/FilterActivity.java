@@ -45,14 +45,14 @@ public class FilterActivity extends BaseActivity {
         // filter.
         widgetId = getIntent().getStringExtra("widgetId");
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        searchEditText = (EditText)findViewById(R.id.searchEditText);
-        categoryLabel = (TextView)findViewById(R.id.categoryLabel);
-        urgencyLabel = (TextView)findViewById(R.id.urgencyLabel);
-        importanceLabel = (TextView)findViewById(R.id.importanceLabel);
-        outdatedTasksCheckbox = (CheckBox)findViewById(R.id.outdatedTasksCheckbox);
-        acceptButton = (Button)findViewById(R.id.acceptButton);
-        resetButton = (Button)findViewById(R.id.resetButton);
+        toolbar = findViewById(R.id.toolbar);
+        searchEditText = findViewById(R.id.searchEditText);
+        categoryLabel = findViewById(R.id.categoryLabel);
+        urgencyLabel = findViewById(R.id.urgencyLabel);
+        importanceLabel = findViewById(R.id.importanceLabel);
+        outdatedTasksCheckbox = findViewById(R.id.outdatedTasksCheckbox);
+        acceptButton = findViewById(R.id.acceptButton);
+        resetButton = findViewById(R.id.resetButton);
 
         setupActionBar();
         setupControls();

@@ -285,9 +285,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         View header = navigationView.getHeaderView(0);
 
-        avatarImageView = (ImageView)header.findViewById(R.id.imageView);
-        nameLabel = (TextView)header.findViewById(R.id.nameLabel);
-        emailLabel = (TextView)header.findViewById(R.id.emailLabel);
+        avatarImageView = header.findViewById(R.id.imageView);
+        nameLabel = header.findViewById(R.id.nameLabel);
+        emailLabel = header.findViewById(R.id.emailLabel);
 
         // Tapping the avatar opens the profile. Index 0 is the profile item in the drawer menu.
         avatarImageView.setOnClickListener(new View.OnClickListener() {
@@ -572,13 +572,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private String getCurrentFragmentTag() {
 
         Fragment fragment = getCurrentFragment();
-        String tag = fragment.getTag();
-        return tag;
+        return fragment.getTag();
     }
 
     private Fragment getCurrentFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contentView);
-        return fragment;
+        return getSupportFragmentManager().findFragmentById(R.id.contentView);
     }
 
     private void showProfileFragment() {

@@ -46,11 +46,11 @@ public class RecommendationActivity extends BaseActivity
         setContentView(R.layout.activity_recommendation);
 
         rootView = findViewById(R.id.rootView);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         imageBlockView = findViewById(R.id.imageBlock);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        textLabel = (TextView)findViewById(R.id.textLabel);
-        acceptButton = (Button)findViewById(R.id.acceptButton);
+        imageView = findViewById(R.id.imageView);
+        textLabel = findViewById(R.id.textLabel);
+        acceptButton = findViewById(R.id.acceptButton);
         clickView = findViewById(R.id.clickView);
 
         // Must run before setupControls, which renders pushText and reads tutorialMode.
@@ -275,6 +275,6 @@ public class RecommendationActivity extends BaseActivity
                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
                     }
                 });
-        MaterialTapTargetPrompt targetPrompt = builder.show();
+        builder.show();
     }
 }

@@ -68,14 +68,14 @@ public class SubscriptionActivity extends BaseActivity {
 		setContentView(R.layout.activity_subscription);
 		this.toolbar = findViewById(R.id.toolbar);
 		this.loadingView = findViewById(R.id.loadingView);
-		this.viewPager = (AutoScrollViewPager) findViewById(R.id.viewPager);
+		this.viewPager = findViewById(R.id.viewPager);
 		this.subscribeYearButton = findViewById(R.id.yearSubscribeButton);
 		this.subscribeButton = findViewById(R.id.subscribeButton);
-		this.subscriptionYearPriceLabel = (TextView) findViewById(R.id.subscriptionYearPriceLabel);
-		this.subscriptionPriceLabel = (TextView) findViewById(R.id.subscriptionPriceLabel);
-		this.subscriptionYearSubtitleLabel = (TextView) findViewById(R.id.subscriptionYearSubtitleLabel);
-		this.subscriptionSubtitleLabel = (TextView) findViewById(R.id.subscriptionSubtitleLabel);
-		this.termsLabel = (TextView) findViewById(R.id.termsLabel);
+		this.subscriptionYearPriceLabel = findViewById(R.id.subscriptionYearPriceLabel);
+		this.subscriptionPriceLabel = findViewById(R.id.subscriptionPriceLabel);
+		this.subscriptionYearSubtitleLabel = findViewById(R.id.subscriptionYearSubtitleLabel);
+		this.subscriptionSubtitleLabel = findViewById(R.id.subscriptionSubtitleLabel);
+		this.termsLabel = findViewById(R.id.termsLabel);
 
 
 
@@ -140,15 +140,15 @@ public class SubscriptionActivity extends BaseActivity {
 		// If a term is not found in the agreement text, indexOf returns -1. The end offset
 		// computed from that is never used, because setSpan is guarded by the -1 check.
 		int tosPosition = agreementText.indexOf(tos);
-		int tosPosition2 = tosPosition + tos.length();
+		int tosEndPosition = tosPosition + tos.length();
 		if (tosPosition != -1) {
-			spannable.setSpan(new ForegroundColorSpan(color), tosPosition, tosPosition2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new ForegroundColorSpan(color), tosPosition, tosEndPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		int pdaPosition = agreementText.indexOf(pda);
-		int pdaPosition2 = pdaPosition + pda.length();
+		int pdaEndPosition = pdaPosition + pda.length();
 		if (pdaPosition != -1) {
-			spannable.setSpan(new ForegroundColorSpan(color), pdaPosition, pdaPosition2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new ForegroundColorSpan(color), pdaPosition, pdaEndPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		this.termsLabel.setText(spannable);
@@ -303,7 +303,7 @@ public class SubscriptionActivity extends BaseActivity {
 		this.loadingView.setVisibility(View.VISIBLE);
 		APILoaderHelper.loadProfile(this, new APILoaderHelper.profileCompletedHandler() {
 			@Override
-			public void completed(Integer level, boolean pushNotificationsEnabled, ProfileSettingsModel settings, boolean success) {
+			public void completed(Integer errorCode, boolean circleFilled, ProfileSettingsModel settings, boolean success) {
 				if (!success) {
 					// On failure the user can retry, which calls reloadProfile again, or cancel,
 					// which closes the screen. The loading view stays visible in both cases.

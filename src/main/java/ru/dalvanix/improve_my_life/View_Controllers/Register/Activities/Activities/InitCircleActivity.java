@@ -106,7 +106,7 @@ public class InitCircleActivity extends BaseActivity implements CategorySynonymS
 
         setContentView(R.layout.activity_init_circle);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         rootView = findViewById(R.id.rootView);
         rootLinearLayout = findViewById(R.id.rootLinearLayout);
         buttonsContainerView = findViewById(R.id.buttonsContainerView);
@@ -320,7 +320,7 @@ public class InitCircleActivity extends BaseActivity implements CategorySynonymS
         imageView.setImageResource(imageResourceId);
 
         int circleMargin = UIUtils.getPixelsInDp(this, 2);
-        int maxHeigh = cellHeight - bottomSpaceInPixels;
+        int maxHeight = cellHeight - bottomSpaceInPixels;
         // The ten buttons share the screen width minus 74dp. For example, at 1080px width and
         // density 3: (1080 − 222) / 10 = 85 with integer division, minus the 6px margin, gives
         // 79px.
@@ -345,8 +345,8 @@ public class InitCircleActivity extends BaseActivity implements CategorySynonymS
 
             // The same half-height padding goes on top and bottom. For example, a 60dp cell at
             // density 3 is 180px; minus 9px it gives 171, so the padding is 85px each side.
-            int paddingInDp = (int)((float)maxHeigh * 0.5f);
-            button.setPadding(0, paddingInDp, 0, paddingInDp);
+            int paddingInPixels = (int)(maxHeight * 0.5f);
+            button.setPadding(0, paddingInPixels, 0, paddingInPixels);
 
             button.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -568,8 +568,8 @@ public class InitCircleActivity extends BaseActivity implements CategorySynonymS
     // ********************* CategorySynonymSelectDelegate **********************
 
     @Override
-    public void onSelected(CategoryEnum catId, int newSelectedIndex) {
-        CategorySynonymsInfo currentInfo = segmentsInfo.get(catId);
+    public void onSelected(CategoryEnum category, int newSelectedIndex) {
+        CategorySynonymsInfo currentInfo = segmentsInfo.get(category);
         // This changes the object held inside segmentsInfo. Both the row titles and
         // formatSegmentsForAPI then see the new choice.
         currentInfo.selectedIndex = newSelectedIndex;
