@@ -50,8 +50,8 @@ public class AchievementsFragment extends Fragment {
         // onActivityCreated, once the hosting activity exists.
         View view = inflater.inflate(R.layout.fragment_achievments, container, false);
 
-        recyclerView = ((RecyclerView) view.findViewById(R.id.recyclerView));
-        emptyView = (FrameLayout)view.findViewById(R.id.emptyView);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        emptyView = view.findViewById(R.id.emptyView);
         loadingView = view.findViewById(R.id.loadingView);
 
         return view;
@@ -129,7 +129,7 @@ public class AchievementsFragment extends Fragment {
 
         APILoaderHelper.loadEvents(getActivity(), new APILoaderHelper.eventsCompletedHandler() {
             @Override
-            public void completed(EventsResponse result, boolean finished) {
+            public void completed(EventsResponse result, boolean success) {
 
                 // The response can arrive after the fragment is detached, when its views and
                 // activity are no longer usable.
@@ -137,9 +137,9 @@ public class AchievementsFragment extends Fragment {
 
                 loadingView.setVisibility(View.GONE);
 
-                // The loading indicator is hidden even for unfinished results, but the list and
-                // empty view only change once loading has finished.
-                if (!finished) return;
+                // The loading indicator is hidden even for failed results, but the list and
+                // empty view only change once loading has succeeded.
+                if (!success) return;
 
                 achievementsAdapter.setEventsList(result.events);
 

@@ -1,7 +1,6 @@
 package ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,7 +82,7 @@ public class DraftsFragment extends Fragment implements TaskDelegate {
 
         rootView = view.findViewById(R.id.rootView);
 
-        recyclerView = ((RecyclerView) view.findViewById(R.id.recyclerView));
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         emptyView = view.findViewById(R.id.emptyView);
         loadingView = view.findViewById(R.id.loadingView);
@@ -135,8 +134,7 @@ public class DraftsFragment extends Fragment implements TaskDelegate {
                 getActivity(),
                 DividerItemDecoration.VERTICAL
         );
-        Drawable dd = ContextCompat.getDrawable(getActivity(), R.drawable.list_divider);
-        dividerItemDecoration.setDrawable(dd);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.list_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         tasksAdapter = new TasksAdapter(getActivity());

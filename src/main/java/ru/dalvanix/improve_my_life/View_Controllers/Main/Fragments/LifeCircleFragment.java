@@ -85,19 +85,19 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_life_circle, container, false);
+        View fragmentView = inflater.inflate(R.layout.fragment_life_circle, container, false);
 
-        rootView = fragment.findViewById(R.id.rootView);
-        lifeCircleView = (LifeCircleView) fragment.findViewById(R.id.lifeCircleView);
-        circleView = fragment.findViewById(R.id.circleView);
-        blockCircleView = fragment.findViewById(R.id.blockCircleView);
-        loadingView = fragment.findViewById(R.id.loadingView);
-        tableValuesView = fragment.findViewById(R.id.tableValuesView);
-        tableTouchView = fragment.findViewById(R.id.tableTouchView);
-        tableTouchTitleLabel = (TextView) fragment.findViewById(R.id.tableTouchTitleLabel);
-        tableTouchInfoView = fragment.findViewById(R.id.tableTouchInfoView);
-        tableRecyclerView = (RecyclerView) fragment.findViewById(R.id.recyclerView);
-        return fragment;
+        rootView = fragmentView.findViewById(R.id.rootView);
+        lifeCircleView = fragmentView.findViewById(R.id.lifeCircleView);
+        circleView = fragmentView.findViewById(R.id.circleView);
+        blockCircleView = fragmentView.findViewById(R.id.blockCircleView);
+        loadingView = fragmentView.findViewById(R.id.loadingView);
+        tableValuesView = fragmentView.findViewById(R.id.tableValuesView);
+        tableTouchView = fragmentView.findViewById(R.id.tableTouchView);
+        tableTouchTitleLabel = fragmentView.findViewById(R.id.tableTouchTitleLabel);
+        tableTouchInfoView = fragmentView.findViewById(R.id.tableTouchInfoView);
+        tableRecyclerView = fragmentView.findViewById(R.id.recyclerView);
+        return fragmentView;
     }
 
     @Override
@@ -273,7 +273,7 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
 
                         // If the tap hits the exact left edge angle, getSliceNumber returns -1,
                         // which then reaches parseCategoryFromSliceNum.
-                        Integer sliceNum = (Integer) getSliceNumber((float) dX, (float) dY);
+                        Integer sliceNum = getSliceNumber((float) dX, (float) dY);
 
                         if(tutorialMode) {
                             showWrongSliceNumToast();
@@ -405,7 +405,7 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
 
                 Integer sliceNum = null;
                 if(vecLength > kMinDistance) {
-                    sliceNum = (Integer) getSliceNumber((float) dX, (float) dY);
+                    sliceNum = getSliceNumber((float) dX, (float) dY);
                 }
 
                 lifeCircleView.setSelectedSliceNum(sliceNum);
@@ -446,7 +446,7 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
 
                 sliceNum = null;
                 if(vecLength > kMinDistance) {
-                    sliceNum = (Integer) getSliceNumber((float) dX, (float) dY);
+                    sliceNum = getSliceNumber((float) dX, (float) dY);
                 }
 
                 lifeCircleView.setSelectedSliceNum(null);
@@ -625,14 +625,14 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
      * setupControls guarantees with eight zeros.
      */
     public int getRecommendationTutorialType() {
-        ArrayList<Float> values = new ArrayList<>(this.values);
+        ArrayList<Float> sortedValues = new ArrayList<>(this.values);
 
-        Collections.sort(values);
+        Collections.sort(sortedValues);
 
-        Float minValue = values.get(0);
+        Float minValue = sortedValues.get(0);
         int minValuesCount = 0;
 
-        for(Float value : values) {
+        for(Float value : sortedValues) {
             if(value.equals(minValue)) {
                 minValuesCount++;
             }
@@ -640,7 +640,7 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
 
         if(minValuesCount == 1) {
             return 0;
-        } else if(minValuesCount == values.size()) {
+        } else if(minValuesCount == sortedValues.size()) {
             return 2;
         } else {
             return 1;
@@ -654,11 +654,11 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
             return null;
         }
 
-        ArrayList<Float> values = new ArrayList<>(this.values);
+        ArrayList<Float> sortedValues = new ArrayList<>(this.values);
 
-        Collections.sort(values);
+        Collections.sort(sortedValues);
 
-        Float minValue = values.get(0);
+        Float minValue = sortedValues.get(0);
 
         if(tutorialType == 0) {
             // indexOf returns the first match. That is unique here because type 0 means exactly
@@ -702,9 +702,7 @@ public class LifeCircleFragment extends Fragment implements View.OnTouchListener
             return true;
         }
 
-        boolean correctSliceNum = categories.contains(EnumUtils.parseCategoryFromSliceNum(sliceNum));
-
-        return correctSliceNum;
+        return categories.contains(EnumUtils.parseCategoryFromSliceNum(sliceNum));
     }
 
     @Override

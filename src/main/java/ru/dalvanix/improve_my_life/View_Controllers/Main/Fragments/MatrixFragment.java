@@ -104,10 +104,10 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
         this.revealView = rootView.findViewById(R.id.revealView);
         this.loadingView = rootView.findViewById(R.id.loadingView);
 
-        this.recyclerView11 = (RecyclerView) rootView.findViewById(R.id.recyclerView11);
-        this.recyclerView12 = (RecyclerView) rootView.findViewById(R.id.recyclerView12);
-        this.recyclerView21 = (RecyclerView) rootView.findViewById(R.id.recyclerView21);
-        this.recyclerView22 = (RecyclerView) rootView.findViewById(R.id.recyclerView22);
+        this.recyclerView11 = rootView.findViewById(R.id.recyclerView11);
+        this.recyclerView12 = rootView.findViewById(R.id.recyclerView12);
+        this.recyclerView21 = rootView.findViewById(R.id.recyclerView21);
+        this.recyclerView22 = rootView.findViewById(R.id.recyclerView22);
 
         this.circleView = rootView.findViewById(R.id.circleView);
 
@@ -319,9 +319,9 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
     }
 
     private void navigateToTaskDetails(TaskEntity taskEntity) {
-        Intent studentsActivity = new Intent(MatrixFragment.this.getActivity(), TaskDetailsActivity.class);
-        studentsActivity.putExtra("taskId", taskEntity.getTaskId());
-        startActivity(studentsActivity);
+        Intent taskDetailsIntent = new Intent(MatrixFragment.this.getActivity(), TaskDetailsActivity.class);
+        taskDetailsIntent.putExtra("taskId", taskEntity.getTaskId());
+        startActivity(taskDetailsIntent);
     }
 
     /**
@@ -446,8 +446,8 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                 // three dim to 0.5. This has to match the quadrant mapping on ACTION_UP.
                 float translationX = x - this.xStart;
                 float translationY = y - this.yStart;
-                double p = Math.sqrt(Math.pow(translationX,2.0)+Math.pow(translationY,2));
-                if (p <= kMinDistance){
+                double dragDistance = Math.sqrt(Math.pow(translationX,2.0)+Math.pow(translationY,2));
+                if (dragDistance <= kMinDistance){
                     containerView11.setAlpha(1.0f);
                     containerView12.setAlpha(1.0f);
                     containerView21.setAlpha(1.0f);
@@ -519,8 +519,8 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                     // right away, so the alphas and start positions are not reset on this path.
                     long delta = event.getEventTime() - event.getDownTime();
                     if (delta < 200 && enabled){
-                        Intent studentsActivity = new Intent(MatrixFragment.this.getActivity(), TaskDetailsActivity.class);
-                        startActivity(studentsActivity);
+                        Intent taskDetailsIntent = new Intent(MatrixFragment.this.getActivity(), TaskDetailsActivity.class);
+                        startActivity(taskDetailsIntent);
                         return true;
                     }
                 }
@@ -528,9 +528,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
                 // The fragment-level enabled flag gates only the reveal and navigation. A disabled
                 // drag still moves and dims the views.
                 if (canProceed && enabled) {
-                    UrgencyEnum finalSelUrgency = selUrgency;
-                    ImportanceEnum finalSelImportance = selImportance;
-                    enterCircularReveal((int)xMove, (int)yMove, finalSelUrgency, finalSelImportance);
+                    enterCircularReveal((int)xMove, (int)yMove, selUrgency, selImportance);
                 }
 
                 containerView11.setAlpha(1.0f);
@@ -560,8 +558,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
         // plainly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions activityOptions = ActivityOptions.makeSceneTransitionAnimation(getActivity());
-            Bundle bundle = activityOptions.toBundle();
-            startActivity(addTaskIntent, bundle);
+            startActivity(addTaskIntent, activityOptions.toBundle());
         } else {
             startActivity(addTaskIntent);
         }
@@ -583,7 +580,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
             // any centre inside it.
             int finalRadius = (int) Math.hypot(rootView.getWidth(), rootView.getHeight());
 
-            final int finalRadiusInDp = UIUtils.getPixelsInDp(getActivity(), 28);
+            final int startRadius = UIUtils.getPixelsInDp(getActivity(), 28);
 
             revealView.setVisibility(View.VISIBLE);
 
@@ -591,7 +588,7 @@ public class MatrixFragment extends Fragment implements View.OnTouchListener, Dr
             // the reveal on the circle. The reveal grows from 28 dp, converted to pixels, out to
             // the full diagonal.
             Animator anim = ViewAnimationUtils.createCircularReveal(revealView, x + circleView.getWidth() / 2, y + circleView.getHeight() / 2,
-                    finalRadiusInDp, finalRadius);
+                    startRadius, finalRadius);
             anim.setDuration(500);
             anim.addListener(new Animator.AnimatorListener() {
                 @Override

@@ -82,26 +82,26 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         // Bind views
-        nameInputLayout = (TextInputLayout) view.findViewById(R.id.nameInputLayout);
-        nameEditText = (AppCompatEditText) view.findViewById(R.id.nameEditText);
-        surnameInputLayout = (TextInputLayout) view.findViewById(R.id.surnameInputLayout);
-        surnameEditText = (AppCompatEditText) view.findViewById(R.id.surnameEditText);
-        imageView = (ImageView) view.findViewById(R.id.imageView);
-        deleteAccountButton = (Button) view.findViewById(R.id.deleteAccountButton);
-        logoutButton = (Button) view.findViewById(R.id.logoutButton);
-        saveButton = (Button) view.findViewById(R.id.saveButton);
+        nameInputLayout = view.findViewById(R.id.nameInputLayout);
+        nameEditText = view.findViewById(R.id.nameEditText);
+        surnameInputLayout = view.findViewById(R.id.surnameInputLayout);
+        surnameEditText = view.findViewById(R.id.surnameEditText);
+        imageView = view.findViewById(R.id.imageView);
+        deleteAccountButton = view.findViewById(R.id.deleteAccountButton);
+        logoutButton = view.findViewById(R.id.logoutButton);
+        saveButton = view.findViewById(R.id.saveButton);
         loadingView = view.findViewById(R.id.loadingView);
         aliceCodeView = view.findViewById(R.id.aliceCodeView);
-        aliceSign1 = (TextView) view.findViewById(R.id.aliceSign1);
-        aliceSign2 = (TextView) view.findViewById(R.id.aliceSign2);
-        aliceSign3 = (TextView) view.findViewById(R.id.aliceSign3);
-        aliceSign4 = (TextView) view.findViewById(R.id.aliceSign4);
-        aliceSign5 = (TextView) view.findViewById(R.id.aliceSign5);
-        aliceSign6 = (TextView) view.findViewById(R.id.aliceSign6);
-        aliceSign7 = (TextView) view.findViewById(R.id.aliceSign7);
-        aliceSign8 = (TextView) view.findViewById(R.id.aliceSign8);
-        aliceSign9 = (TextView) view.findViewById(R.id.aliceSign9);
-        refreshAliceButton = (ImageButton) view.findViewById(R.id.refreshAlicCode);
+        aliceSign1 = view.findViewById(R.id.aliceSign1);
+        aliceSign2 = view.findViewById(R.id.aliceSign2);
+        aliceSign3 = view.findViewById(R.id.aliceSign3);
+        aliceSign4 = view.findViewById(R.id.aliceSign4);
+        aliceSign5 = view.findViewById(R.id.aliceSign5);
+        aliceSign6 = view.findViewById(R.id.aliceSign6);
+        aliceSign7 = view.findViewById(R.id.aliceSign7);
+        aliceSign8 = view.findViewById(R.id.aliceSign8);
+        aliceSign9 = view.findViewById(R.id.aliceSign9);
+        refreshAliceButton = view.findViewById(R.id.refreshAlicCode);
         // The view starts hidden, and setupControls and reloadDataFromAPI toggle it from here.
         loadingView.setVisibility(View.GONE);
         return view;
@@ -177,7 +177,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(View view) {
                 APILoaderHelper.refreshAliceCode(getActivity(), new APILoaderHelper.resultRequestCompletedHandler() {
                     @Override
-                    public void completed(Integer index, boolean success) {
+                    public void completed(Integer errorCode, boolean success) {
                         // The same detachment guard applies to the code refresh response.
                         if (!isAdded()) return;
 
@@ -210,7 +210,7 @@ public class ProfileFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
         APILoaderHelper.loadProfile(getActivity(), new APILoaderHelper.profileCompletedHandler() {
             @Override
-            public void completed(Integer index, boolean success, ProfileSettingsModel model, boolean authenticationError) {
+            public void completed(Integer errorCode, boolean circleFilled, ProfileSettingsModel profileSettings, boolean success) {
                 // The response can arrive after the fragment is detached, when getActivity() would
                 // return null and the casts below would fail.
                 if (!isAdded()) return;
@@ -319,7 +319,7 @@ public class ProfileFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
         APILoaderHelper.updateProfile(getActivity(), name, surname, selectedBitmap, new APILoaderHelper.resultRequestCompletedHandler() {
             @Override
-            public void completed(Integer index, boolean success) {
+            public void completed(Integer errorCode, boolean success) {
                 // The same detachment guard applies here, since the save request can outlive the
                 // screen.
                 if (!isAdded()) return;
@@ -383,10 +383,10 @@ public class ProfileFragment extends Fragment {
     }
 
     private void choosePhotoFromGallery() {
-        Intent getCropIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The request is started from the activity with code 1, and onActivityResult below handles
         // it under that same code.
-        getActivity().startActivityForResult(getCropIntent, GALLERY_REQUEST_CODE);
+        getActivity().startActivityForResult(pickPhotoIntent, GALLERY_REQUEST_CODE);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class ProfileFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
         APILoaderHelper.deleteAccount(getActivity(), new APILoaderHelper.resultRequestCompletedHandler() {
             @Override
-            public void completed(Integer index, boolean success) {
+            public void completed(Integer errorCode, boolean success) {
 
                 // The answer can arrive after the fragment is detached.
                 if (!isAdded()) return;

@@ -83,8 +83,8 @@ import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activiti
 public class SettingsFragment extends Fragment implements RecyclerViewDelegate, CategorySynonymSelectDelegate {
 
     private Button tutorialButton;
-    private Switch autrorizePrioritySwitch;
-    private ImageView autrorizePriorityHintButton;
+    private Switch autorizePrioritySwitch;
+    private ImageView autorizePriorityHintButton;
     private Switch sendRecommendationsSwitch;
     private ImageView sendRecommendationHintButton;
     private Switch showInfoIconsSwitch;
@@ -168,8 +168,8 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
         supportLabel = mainView.findViewById(R.id.supportLabel);
         versionLabel = mainView.findViewById(R.id.versionLabel);
         tutorialButton = mainView.findViewById(R.id.tutorialButton);
-        autrorizePrioritySwitch = mainView.findViewById(R.id.autorizePrioritySwitch);
-        autrorizePriorityHintButton = mainView.findViewById(R.id.autorizePriorityHintButton);
+        autorizePrioritySwitch = mainView.findViewById(R.id.autorizePrioritySwitch);
+        autorizePriorityHintButton = mainView.findViewById(R.id.autorizePriorityHintButton);
         sendRecommendationsSwitch = mainView.findViewById(R.id.sendRecommendationsSwitch);
         sendRecommendationHintButton = mainView.findViewById(R.id.sendRecommendationsHintButton);
         showInfoIconsSwitch = mainView.findViewById(R.id.showInfoIconsSwitch);
@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
         versionLabel.setText(text);
 
         // Each hint button opens an alert with an empty title and a single explanatory string.
-        autrorizePriorityHintButton.setOnClickListener(new View.OnClickListener() {
+        autorizePriorityHintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 UIUtils.showAlertDialog(getActivity(), "", getString(R.string.settings_disable_autorize_priority_hint));
@@ -627,7 +627,7 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
     private void reloadProfileSettings(final boolean finishMode) {
         APILoaderHelper.loadProfile(getActivity(), new APILoaderHelper.profileCompletedHandler() {
             @Override
-            public void completed(Integer errorCode, boolean code, ProfileSettingsModel settings, boolean success) {
+            public void completed(Integer errorCode, boolean circleFilled, ProfileSettingsModel settings, boolean success) {
                 // The answer can arrive after the fragment has been detached, so it is dropped
                 // while there is no host activity to work with.
                 if (getActivity() == null || !isAdded()) return;
@@ -635,10 +635,10 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
                 if (success) {
                     // The switch shows the opposite of the server's autorizePriority flag, and
                     // sendProfileSettings negates it again on save, so the two stay consistent.
-                    autrorizePrioritySwitch.setChecked(!settings.autorizePriority);
+                    autorizePrioritySwitch.setChecked(!settings.autorizePriority);
                     // Skips the toggle animation, so values set from code look as if they were
                     // always there.
-                    autrorizePrioritySwitch.jumpDrawablesToCurrentState();
+                    autorizePrioritySwitch.jumpDrawablesToCurrentState();
 
                     sendRecommendationsSwitch.setChecked(settings.sendRecommendations);
                     sendRecommendationsSwitch.jumpDrawablesToCurrentState();
@@ -815,7 +815,7 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
     private void sendProfileSettings() {
         // Switch states are read once before the request, and the callback uses these captured
         // values when it stores them locally.
-        boolean autorizePriority = !autrorizePrioritySwitch.isChecked();
+        boolean autorizePriority = !autorizePrioritySwitch.isChecked();
         boolean sendRecommendations = sendRecommendationsSwitch.isChecked();
         boolean showInfoIcons = showInfoIconsSwitch.isChecked();
         boolean hideCompletedTasks = hideCompletedTasksSwitch.isChecked();
@@ -957,7 +957,7 @@ public class SettingsFragment extends Fragment implements RecyclerViewDelegate, 
     public void itemClicked(int position) {
         // The row position is turned into a category by indexing the map's keys in insertion
         // order. This matches the rows only while the adapter lists entries in that same order.
-        CategoryEnum cat = (CategoryEnum) new ArrayList<>(categorySettingsAdapter.segmentsInfo.keySet()).get(position);
+        CategoryEnum cat = new ArrayList<>(categorySettingsAdapter.segmentsInfo.keySet()).get(position);
         showDialog(cat);
     }
 

@@ -782,7 +782,7 @@ public void showTasksTutorial() {
 
                 // The same two states end every prompt in this class and start the next step, so
                 // the chain continues however the prompt is closed.
-                if (state == 3 || state == 6) {
+                if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                     ((MainActivity)getActivity()).showFilterTutorial();
 
@@ -840,7 +840,7 @@ public void showTasksTutorial() {
                 @Override
                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
-                    if (state == 3 || state == 6) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                         showMatrixTutorialNotUrgentImportant();
 
@@ -875,7 +875,7 @@ public void showTasksTutorial() {
                 @Override
                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
-                    if (state == 3 || state == 6) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                         showMatrixTutorialUrgentImportant();
 
@@ -908,7 +908,7 @@ public void showTasksTutorial() {
                 @Override
                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
-                    if (state == 3 || state == 6) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                         showMatrixTutorialUrgentNotImportant();
 
@@ -944,7 +944,7 @@ public void showTasksTutorial() {
                 @Override
                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
-                    if (state == 3 || state == 6) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                         showMatrixTutorialNotUrgentNotImportant();
 
@@ -977,7 +977,7 @@ public void showTasksTutorial() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
-                        if (state == 3 || state == 6) {
+                        if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
 
                             // Last
                             ((MainActivity)getActivity()).showBurgerTutorial();

@@ -72,7 +72,7 @@ public class TasksFragment extends Fragment implements TaskDelegate {
     private ImportanceEnum filterImportance;
     private boolean filterMode, filterOutdatedOnlyTasks;
     private View filterCloseView;
-    private TaskEntity deletedTaskEntity, selectedTaskEntity;
+    private TaskEntity undoTaskEntity, selectedTaskEntity;
 
     private boolean enabled = true;
 
@@ -570,7 +570,7 @@ public class TasksFragment extends Fragment implements TaskDelegate {
                 final boolean isPeriodicTask = entity.getPeriodicType() != null && entity.getPeriodicType() != PeriodicTypeEnum.None && entity.isCompleted();
                 // A detached copy is kept for the undo action. Changing it needs no transaction,
                 // and it still holds the task's fields after the list is reloaded.
-                deletedTaskEntity = realm.copyFromRealm(entity);
+                undoTaskEntity = realm.copyFromRealm(entity);
 
                 saveTaskEntityToAPI(entity, new CompletedHandler() {
                     @Override
@@ -593,7 +593,7 @@ public class TasksFragment extends Fragment implements TaskDelegate {
 
             // The undo Snackbar appears only when the task has just been completed and completed
             // tasks are hidden, that is, when the row is about to disappear.
-            if (entity.isCompleted() && hideCompletedTasks && deletedTaskEntity != null) {
+            if (entity.isCompleted() && hideCompletedTasks && undoTaskEntity != null) {
                 Snackbar snackbar = Snackbar.make(recyclerView, R.string.task_was_hidden, Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.tutorial_snackbar));
                 snackbar.setActionTextColor(ContextCompat.getColor(getActivity(), R.color.main_foreground));
@@ -604,8 +604,8 @@ public class TasksFragment extends Fragment implements TaskDelegate {
 
                         // Undo saves the detached copy with completed = false and then reloads, so
                         // the server and the list both show the task again.
-                        deletedTaskEntity.setCompleted(false);
-                        saveTaskEntityToAPI(deletedTaskEntity, new CompletedHandler() {
+                        undoTaskEntity.setCompleted(false);
+                        saveTaskEntityToAPI(undoTaskEntity, new CompletedHandler() {
                             @Override
                             public void completed() {
                                 reloadTasksListFromAPI();
