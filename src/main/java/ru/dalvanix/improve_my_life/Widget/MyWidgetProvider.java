@@ -550,7 +550,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         // reload to sync local database with server
                         APILoaderHelper.loadTasks(context, new APILoaderHelper.resultRequestCompletedHandler() {
                             @Override
-                            public void completed(Integer itemsCount, boolean success) {
+                            public void completed(Integer errorCode, boolean success) {
 
                             }
                         });
@@ -575,7 +575,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         modelList.add(taskEntity.formatModel());
         APILoaderHelper.updateTasks(context, modelList, new APILoaderHelper.resultRequestCompletedHandler() {
             @Override
-            public void completed(Integer itemsCount, boolean success) {
+            public void completed(Integer errorCode, boolean success) {
 
                 // error handling
                 if (!success) {

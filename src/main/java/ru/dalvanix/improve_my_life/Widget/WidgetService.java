@@ -145,10 +145,10 @@ public class WidgetService extends RemoteViewsService {
             rv.setTextViewTextSize(R.id.checklistLabel, TypedValue.COMPLEX_UNIT_SP, UIUtils.scaleWidgetFontSizeForScaleType(12, scaleType));
 
             if (model.date != null) {
-                SimpleDateFormat backFormat = new SimpleDateFormat("d MMM", SettingsUtils.getLocale(context));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM", SettingsUtils.getLocale(context));
                 // For example, a date in March under an English locale gives a lowercase label
                 // such as "5 mar".
-                rv.setTextViewText(R.id.dateLabel, backFormat.format(model.date).toLowerCase());
+                rv.setTextViewText(R.id.dateLabel, dateFormat.format(model.date).toLowerCase());
             } else {
                 // getString here is the enclosing service's method, so the placeholder text
                 // follows the service's resources.
@@ -202,8 +202,7 @@ public class WidgetService extends RemoteViewsService {
                 for (TaskEntity taskEntity : DataHelper.getTaskRealmListForWidget(mContext, appWidgetId, realm)) {
                     // Entities are converted to models inside the try because Realm objects cannot
                     // be read after the realm is closed in finally.
-                    TaskModel wi = taskEntity.formatModel();
-                    mWidgetItems.add(wi);
+                    mWidgetItems.add(taskEntity.formatModel());
                 }
             } finally {
                 realm.close();

@@ -141,7 +141,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Stays false until isDataValid(true) runs. After that, empty required fields render as red
-     * error text, and nothing in the shown code sets it back to false.
+     * error text, and nothing in this class sets it back to false.
      */
     private boolean showErrors;
     private Date periodicStartDate = new Date();
@@ -1459,8 +1459,7 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Fill checklist elements
         checklistItems = new ArrayList<>();
         for (ChecklistElementEntity item : taskEntity.getChecklistElements()) {
-            ChecklistElementModel model = item.formatModel();
-            checklistItems.add(model);
+            checklistItems.add(item.formatModel());
         }
 
         taskTitle = taskEntity.getTitle();
@@ -1505,9 +1504,8 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             String periodicApiEnum = EnumUtils.formatPeriodicTypeForAPI(periodicTypeEnum);
             String periodicWeekDaysString = EnumUtils.formatPeriodicWeekDays(context, periodicWeekDays);
-            PeriodicInfoModel periodic =
+            model.periodicInfo =
                     new PeriodicInfoModel(periodicApiEnum, periodicCount, periodicWeekDaysString, periodicStartDate);
-            model.periodicInfo = periodic;
         }
         model.notifyDate = notifyDate;
         model.date = taskDate;
