@@ -165,7 +165,7 @@ public class TutorialTest {
         Intent add = next(main);
         assertEquals(CategoryEnum.Health, EnumUtils.parseCategoryFromSliceNum(add.getIntExtra("catId", -1)));
 
-        // 4: the task is made (its screen is the task-details job), 5: the first achievement
+        // 4: the task is made (TaskDetailsTest covers its screen), 5: the first achievement
         assertStep(open(TaskDetailsActivity.class, add), 4);
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         later(600);
