@@ -167,6 +167,13 @@ public class APILoaderHelper {
     }
 
     /**
+     * The server's errorCode, or null when a successful reply has no body.
+     */
+    private static Integer errorCodeOf(BaseResponse body) {
+        return body != null ? body.errorCode : null;
+    }
+
+    /**
      * Builds the Retrofit service once, on first use. Every endpoint in MainAPI resolves against
      * BASE_API_URL, so the relative paths there must not start with a slash.
      */
@@ -333,8 +340,8 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(response1.errorCode, true);
                         } else {
-                            Timber.v("ErrorCode: %d", response1 != null ? response1.errorCode : null);
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            Timber.v("ErrorCode: %d", errorCodeOf(response1));
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -385,8 +392,8 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(response1.errorCode, true);
                         } else {
-                            Timber.v("ErrorCode: %d", response1 != null ? response1.errorCode : null);
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            Timber.v("ErrorCode: %d", errorCodeOf(response1));
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -448,7 +455,7 @@ public class APILoaderHelper {
                             // A server-side login refusal passes the server's errorCode. The log
                             // line above reuses the HTTP status message even though the status
                             // here was successful.
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -499,7 +506,7 @@ public class APILoaderHelper {
                             // resetPassword and deleteAccount report 0.
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -545,8 +552,8 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(response1.errorCode, true);
                         } else {
-                            Timber.v("ErrorCode: %d", response1 != null ? response1.errorCode : null);
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            Timber.v("ErrorCode: %d", errorCodeOf(response1));
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -598,7 +605,7 @@ public class APILoaderHelper {
 
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -639,7 +646,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -684,7 +691,7 @@ public class APILoaderHelper {
                             SettingsUtils.updateTaskCompletedByRequest(context, request);
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -725,7 +732,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -767,7 +774,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -873,7 +880,7 @@ public class APILoaderHelper {
                         } else {
                             // Failure with a parsed body passes the server errorCode, with circle
                             // false and settings null.
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false, null, false);
+                            onCompleted.completed(errorCodeOf(response1), false, null, false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1019,7 +1026,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1066,7 +1073,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1144,7 +1151,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1186,7 +1193,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1275,7 +1282,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1316,7 +1323,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1405,7 +1412,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
@@ -1499,7 +1506,7 @@ public class APILoaderHelper {
                         if (response1 != null && response1.errorCode == 0) {
                             onCompleted.completed(null, true);
                         } else {
-                            onCompleted.completed(response1 != null ? response1.errorCode : null, false);
+                            onCompleted.completed(errorCodeOf(response1), false);
                         }
                     } else {
                         Timber.v("isSuccessful: 0, code: %d", response.code());
