@@ -666,9 +666,10 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String valueString = context.getString(R.string.category);
             int colorRes;
 
+            imageView.setImageResource(R.drawable.task_category);
+
             // Checking errors
             if (showErrors && categoryEnum == null) {
-                imageView.setImageResource(R.drawable.task_category);
                 valueLabel.setText(R.string.need_category);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -682,7 +683,6 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Set value and color
-            imageView.setImageResource(R.drawable.task_category);
             valueLabel.setText(valueString);
             valueLabel.setTextColor(ContextCompat.getColor(context, colorRes));
         }
@@ -691,9 +691,10 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String valueString = context.getString(R.string.urgency);
             int colorRes;
 
+            imageView.setImageResource(R.drawable.task_urgency);
+
             // Checking errors
             if (showErrors && urgencyEnum == null) {
-                imageView.setImageResource(R.drawable.task_urgency);
                 valueLabel.setText(R.string.need_urgency);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -707,7 +708,6 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Set value and color
-            imageView.setImageResource(R.drawable.task_urgency);
             valueLabel.setText(valueString);
             valueLabel.setTextColor(ContextCompat.getColor(context, colorRes));
         }
@@ -716,9 +716,10 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String valueString = context.getString(R.string.importance);
             int colorRes;
 
+            imageView.setImageResource(R.drawable.task_importance);
+
             // Checking errors
             if (showErrors && importanceEnum == null) {
-                imageView.setImageResource(R.drawable.task_importance);
                 valueLabel.setText(R.string.need_importance);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -732,7 +733,6 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Set value and color
-            imageView.setImageResource(R.drawable.task_importance);
             valueLabel.setText(valueString);
             valueLabel.setTextColor(ContextCompat.getColor(context, colorRes));
         }
@@ -770,9 +770,10 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String valueString = context.getString(R.string.date);
             int colorRes;
 
+            imageView.setImageResource(R.drawable.task_date);
+
             // Checking errors
             if (showErrors && taskDate == null && (periodicTypeEnum == null || periodicTypeEnum == PeriodicTypeEnum.None)) {
-                imageView.setImageResource(R.drawable.task_date);
                 valueLabel.setText(R.string.need_date);
                 valueLabel.setTextColor(ContextCompat.getColor(context, R.color.logout_red));
                 return;
@@ -789,7 +790,6 @@ public class TaskDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Set value and color
-            imageView.setImageResource(R.drawable.task_date);
             valueLabel.setText(valueString);
             valueLabel.setTextColor(ContextCompat.getColor(context, colorRes));
         }
