@@ -56,7 +56,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activiti
 import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activities.InitCircleActivity;
 import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activities.UnregisteredActivity;
 
-/** A1 start, A3 password reset, A4 circle rating, A5 profile. */
+/** Start, password reset, circle rating and profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -67,7 +67,7 @@ public class AccountTest {
         return open(main, R.id.nav_profile, ProfileFragment.class);
     }
 
-    // A1
+    // Start
 
     @Test
     public void returningUserIsRoutedToMainScreenAndItsLocaleSynced() {
@@ -103,7 +103,7 @@ public class AccountTest {
         assertNull(SettingsUtils.getSessionId(app));
     }
 
-    // A3
+    // Password reset
 
     @Test
     public void passwordResetIsSentForTheTypedEmail() {
@@ -128,7 +128,7 @@ public class AccountTest {
         assertEquals(View.GONE, screen.findViewById(R.id.successGroup).getVisibility());
     }
 
-    // A4
+    // Circle rating
 
     private static ViewGroup rows(Activity circle) {
         ViewGroup rows = circle.findViewById(R.id.rootLinearLayout);
@@ -192,7 +192,7 @@ public class AccountTest {
         assertEquals(9, server.user("labels@acct.example").balance[0]);
     }
 
-    // A5
+    // Profile
 
     @Test
     public void profileNameAndAvatarArePickedCroppedSavedAndRemoved() {

@@ -53,7 +53,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.Recommendati
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.DraftsFragment;
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.TasksContainerFragment;
 
-/** Achievements (C3) and suggestions (C4): the events the server derives from the user's data. */
+/** Achievements and suggestions: the events the server derives from the user's data. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 

@@ -45,7 +45,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.SettingsFragm
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.TasksContainerFragment;
 import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activities.InitCircleActivity;
 
-/** A6 settings, A7 feedback. */
+/** Settings and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -176,7 +176,7 @@ public class SettingsTest {
         assertEquals("2-2", server.user("custom@acct.example").synonymIds.get("2"));
     }
 
-    // A7
+    // Feedback
 
     @Test
     public void feedbackIsSent() {

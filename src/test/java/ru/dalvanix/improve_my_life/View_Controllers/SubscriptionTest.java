@@ -41,7 +41,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.MainActivity
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.SubscriptionActivity;
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.SettingsFragment;
 
-/** A8 subscription screen, purchase and upsell. */
+/** The subscription screen, purchase and upsell. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -44,7 +44,7 @@ import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.TaskDetailsA
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.TasksContainerFragment;
 import ru.dalvanix.improve_my_life.View_Controllers.Register.Activities.Activities.InitCircleActivity;
 
-/** The first-run tutorial (C5): prompts and "Step n of 7" snackbars across the main pages. */
+/** The first-run tutorial: prompts and "Step n of 7" snackbars across the main pages. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

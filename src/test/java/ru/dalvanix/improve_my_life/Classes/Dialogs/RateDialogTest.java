@@ -28,7 +28,7 @@ import ru.dalvanix.improve_my_life.R;
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Activities.MainActivity;
 import ru.dalvanix.improve_my_life.View_Controllers.Main.Fragments.TasksContainerFragment;
 
-/** A9: when the main screen asks for a rating, and what each answer keeps. */
+/** When the main screen asks for a rating, and what each answer keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
 
