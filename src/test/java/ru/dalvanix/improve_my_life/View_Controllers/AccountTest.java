@@ -38,6 +38,7 @@ import com.yalantis.ucrop.UCropActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,12 @@ public class AccountTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final StubServer server = Host.server();
+
+    /** No answer to a call a test started reaches the next test. */
+    @After
+    public void waitForCalls() {
+        Host.waitForCalls();
+    }
 
     private static ProfileFragment profile(MainActivity main) {
         return open(main, R.id.nav_profile, ProfileFragment.class);
@@ -275,7 +282,6 @@ public class AccountTest {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_settings));
         Host.waitFor(() -> server.user("leaving@acct.example") == null);
-        Host.waitForCalls();
     }
 
     @Test
